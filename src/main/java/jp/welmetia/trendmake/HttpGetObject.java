@@ -1,0 +1,133 @@
+package jp.welmetia.trendmake;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class HttpGetObject {
+    private URL url;
+    private String readSt;
+
+    //コンストラクタ
+    public HttpGetObject(URL u){
+        this.url = u;
+        this.readSt = "";
+    }
+
+    //リクエスト
+    public boolean connect() {
+        // URL接続
+        HttpURLConnection con = null;
+        try {
+            //勝手に自己証明書で接続できるようにする
+            con = getUnsafeHttpsURLConnection(url);
+            con.setRequestMethod("GET");
+            //リダイレクトを自動で許可しない設定
+            con.setInstanceFollowRedirects(false);
+            con.setAllowUserInteraction(false);
+            con.setUseCaches(false);
+            con.setDoInput(true);
+            // タイムアウト設定
+            con.setConnectTimeout(100000);
+            con.setReadTimeout(100000);
+
+            //接続
+            con.connect();
+            // HTTPレスポンスコード1…200すなわちHTTP_OKなら
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                // データを読み取る
+                readSt = this.readInputStream(con.getInputStream());
+            }
+        } catch (IOException e) {
+
+        } finally {
+            //資源の開放
+            if (con != null) {
+                con.disconnect();
+            }
+        }
+
+        return (!readSt.equals(""));
+    }
+
+    //取得文字列返却
+    public String getString(){
+        return readSt;
+    }
+
+    // InputStreamをStringに変換
+    private String readInputStream(InputStream in) throws IOException {
+        StringBuffer sb = new StringBuffer();
+        BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+
+        String st = "";
+        while ((st = br.readLine()) != null) {
+            sb.append(st);
+        }
+
+        try{
+            in.close();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+        return sb.toString();
+    }
+
+    private HttpURLConnection getUnsafeHttpsURLConnection(URL url) {
+        try {
+
+            if(url.toURI().getScheme().equals("http")){
+                return (HttpURLConnection)url.openConnection();
+            }
+
+            TrustManager[] trustAllCerts = new TrustManager[] {
+                    new X509TrustManager() {
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] x509Certificates, String s)
+                                throws CertificateException {
+                        }
+
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] x509Certificates, String s)
+                                throws CertificateException {
+                        }
+
+                        @Override
+                        public X509Certificate[] getAcceptedIssuers() {
+                            return null;
+                        }
+                    }
+            };
+
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+            SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+
+            HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
+            con.setSSLSocketFactory(sslSocketFactory);
+            con.setHostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String s, SSLSession sslSession) {
+                    return true;
+                }
+            });
+            return con;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
