@@ -98,10 +98,10 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
 
     /**
      * Builds the request URL, parses response.data into the eleven array fields, and always
-     * returns true. If the connection fails, param2 stays null.
+     * returns true. If the connection fails, param2 stays empty.
      */
     private boolean setArticleArray(int param1) {
-        String param2 = null;
+        String param2 = "";
 
         // スキーム
         String strScheme = activity.getString(R.string.http_scheme);

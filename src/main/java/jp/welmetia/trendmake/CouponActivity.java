@@ -538,13 +538,13 @@ public class CouponActivity extends Activity {
             String uriStr = builder.toString();
             URL url = null;
             HttpGetObject object = null;
-            String buff = null;
+            String buff = "";
             
             try {
                 url = new URL(uriStr);
                 object = new HttpGetObject(url);
                         
-                // If the connection fails or the URL is malformed, buff stays null and no items
+                // If the connection fails or the URL is malformed, buff stays empty and no items
                 // are parsed, so every array ends up empty.
                 if(object.connect()) {
                     buff = object.getString();
@@ -797,139 +797,6 @@ public class CouponActivity extends Activity {
         topics_new_cnt_label.setVisibility(View.GONE);
     }
 
-    /**
-     * 電話をかけるか確認
-     * 
-     */
-    private void telDialog() {
-        // ダイアログの表示
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CouponActivity.this);
-        // ダイアログのセット
-        alertDialogBuilder.setTitle(getString(R.string.app_name));
-        String tel_str = getString(R.string.dialog_message_tell);
-        alertDialogBuilder.setMessage(getString(R.string.tel_no) + "\r\n" + tel_str);
-        String button_ok = getString(R.string.dialog_ok);
-        String button_ng = getString(R.string.dialog_ng);
-        alertDialogBuilder.setPositiveButton(
-            button_ok,
-            new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    // ACTION_DIAL only opens the dialer with the number filled in, and the user
-                    // must still place the call. The same tel_no resource is shown in the message
-                    // above.
-                    Uri uri = Uri.parse("tel:" + getString(R.string.tel_no));
-                    Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                    startActivity(intent);
-                }
-            }
-        )
-        .setNegativeButton(
-            button_ng,
-            new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // ダイアログを閉じる
-                }
-            }
-        );
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        // ダイアログの表示
-        alertDialog.show();
-    }
-
-
-    /**
-     * 地図を表示するか確認
-     * 
-     */
-    private void accessDialog() {
-        // ダイアログの表示
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CouponActivity.this);
-        // ダイアログのセット
-        alertDialogBuilder.setTitle(getString(R.string.app_name));
-        String access_str = getString(R.string.dialog_message_map);
-        alertDialogBuilder.setMessage(access_str);
-        String button_ok = getString(R.string.dialog_ok);
-        String button_ng = getString(R.string.dialog_ng);
-        alertDialogBuilder.setPositiveButton(
-            button_ok,
-            new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    try {
-                        String address = getString(R.string.address);
-                        // This throws NameNotFoundException when Google Maps is absent, which
-                        // leads to its store page.
-                        getPackageManager().getApplicationInfo("com.google.android.apps.maps", PackageManager.GET_META_DATA);
-    				    Intent intent = new Intent();
-    				    intent.setAction(Intent.ACTION_VIEW);
-    				    // "geo:0,0?q=" asks the maps app to search for the address text rather
-    				    // than open a fixed coordinate.
-    				    intent.setData(Uri.parse("geo:0,0?q=" + address));
-    				    startActivity(intent);
-
-                    } catch (PackageManager.NameNotFoundException e) {
-    					try{
-    						startActivity ( new Intent( Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.google.android.apps.maps")));
-
-    					} catch (android.content.ActivityNotFoundException anfe) {
-    						startActivity(new Intent(Intent.ACTION_VIEW,
-    								Uri.parse("https://play.google.com/store/apps/details?id=" + "com.google.android.apps.maps")));
-    					}
-                    }
-                }
-            }
-        )
-        .setNegativeButton(
-            button_ng,
-            new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // ダイアログを閉じる
-                }
-            }
-        );
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        // ダイアログの表示
-        alertDialog.show();
-    }
-
-    /**
-     * ホームページを表示するか確認
-     * 
-     */
-    private void openWeb(final String url) {
-        // ダイアログの表示
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CouponActivity.this);
-        // ダイアログのセット
-        alertDialogBuilder.setTitle(getString(R.string.app_name));
-        String web_str = getString(R.string.dialog_message_web);
-        alertDialogBuilder.setMessage(web_str);
-        String button_ok = getString(R.string.dialog_ok);
-        String button_ng = getString(R.string.dialog_ng);
-        alertDialogBuilder.setPositiveButton(
-            button_ok,
-            new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    String domain = getString(R.string.home_page_domain_real);
-                    Uri uri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
-                }
-            }
-        )
-        .setNegativeButton(
-            button_ng,
-            new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // ダイアログを閉じる
-                }
-            }
-        );
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        // ダイアログの表示
-        alertDialog.show();
-    }
     public class SectionsPagerAdapter extends PagerAdapter {
         private LayoutInflater inflater = null;
         /**

@@ -651,12 +651,12 @@ public class CustomerAttributeActivity extends AppBaseActivity {
                 builder.appendQueryParameter(strAttributeList.get(i).get("key"), strAttributeList.get(i).get("value"));
             }
 
-            String responseText = null;
+            String responseText = "";
             URL url = null;
             try {
                 url = new URL(builder.toString());
                 HttpGetObject hg = new HttpGetObject(url);
-                // When connect() returns false, responseText stays null and the status stays "ng".
+                // When connect() returns false, responseText stays empty and the status stays "ng".
                 if (hg.connect()) {
                     responseText = hg.getString();
                 } else {
@@ -722,7 +722,7 @@ public class CustomerAttributeActivity extends AppBaseActivity {
             builder.appendQueryParameter("device_token", device_token);
             builder.appendQueryParameter("device_type", device_type);
 
-            String responseText = null;
+            String responseText = "";
             URL url = null;
             try {
                 url = new URL(builder.toString());

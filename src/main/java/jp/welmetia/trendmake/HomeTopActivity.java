@@ -528,6 +528,7 @@ public class HomeTopActivity extends AppBaseActivity {
 		mSectionsPagerAdapter = new SectionsPagerAdapter(this);
 		// This replaces the adapter's default of 10 pages.
 		mSectionsPagerAdapter.setPagerTotal(pagerTotal);
+		addPageControls(pagerTotal);
         mViewPager = (WrapContentViewPager) findViewById(R.id.pager);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 		// initSetting runs on create and on every restart, so the slider is posted again each time

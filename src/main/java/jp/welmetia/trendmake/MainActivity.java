@@ -880,7 +880,7 @@ public class MainActivity extends Activity {
             }
             String uriStr = builder.toString();
 
-            String repData = null;
+            String repData = "";
             try {
                 URL url = new URL(uriStr);
                 HttpGetObject httpGetObject = new HttpGetObject(url);
@@ -1097,7 +1097,7 @@ public class MainActivity extends Activity {
             builder.appendQueryParameter("order", order);
             String uriStr = builder.toString();
 
-            String repData = null;
+            String repData = "";
             try {
                 URL url = new URL(uriStr);
                 HttpGetObject httpGetObject = new HttpGetObject(url);
@@ -1239,7 +1239,7 @@ public class MainActivity extends Activity {
             builder.appendQueryParameter("device_type", device_type);
             String uriStr = builder.toString();
 
-            String repData = null;
+            String repData = "";
             try {
                 URL url = new URL(uriStr);
                 HttpGetObject httpGetObject = new HttpGetObject(url);
@@ -1294,7 +1294,7 @@ public class MainActivity extends Activity {
             builder.appendQueryParameter("module", module);
             String uriStr = builder.toString();
 
-            String repData = null;
+            String repData = "";
             try {
                 URL url = new URL(uriStr);
                 HttpGetObject httpGetObject = new HttpGetObject(url);
@@ -1414,7 +1414,7 @@ public class MainActivity extends Activity {
             builder.appendQueryParameter("device_type", device_type);
             String uriStr = builder.toString();
 
-            String repData = null;
+            String repData = "";
             try {
                 URL url = new URL(uriStr);
                 HttpGetObject httpGetObject = new HttpGetObject(url);

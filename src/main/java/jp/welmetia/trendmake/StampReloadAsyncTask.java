@@ -200,8 +200,8 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
 
         //####GETでJSON配列オブジェクトを返す start
         HttpGetObject httpGetObject = null;
-        String result = null;
-        // When the URL is malformed or the connection fails, result stays null and is still passed
+        String result = "";
+        // When the URL is malformed or the connection fails, result stays empty and is still passed
         // to the JSON parsing below.
         URL tmpUrl = null;
         try{
@@ -368,7 +368,7 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
 
         //####GETでJSON配列オブジェクトを返す start
         HttpGetObject httpGetObject = null;
-        String result = null;
+        String result = "";
         URL tmpUrl = null;
         try{
             tmpUrl = new URL(builderUrl);

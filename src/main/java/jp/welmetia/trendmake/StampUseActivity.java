@@ -406,7 +406,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
 
             String apiURLString = uriBuilder.toString();
 
-            String jsonString = null;
+            String jsonString = "";
             try {
                 URL url = new URL(apiURLString);
                 HttpGetObject httpConnect = new HttpGetObject(url);
@@ -495,7 +495,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
 
             String apiURLString = uriBuilder.toString();
 
-            String jsonString = null;
+            String jsonString = "";
             try {
                 URL url = new URL(apiURLString);
                 HttpGetObject httpConnect = new HttpGetObject(url);
@@ -606,7 +606,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
 
             String apiURLString = uriBuilder.toString();
 
-            String jsonString = null;
+            String jsonString = "";
             try {
                 URL url = new URL(apiURLString);
                 HttpGetObject httpConnect = new HttpGetObject(url);

@@ -1,0 +1,70 @@
+package jp.welmetia.trendmake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class LaunchTest extends ShopTestBase {
+    private static int rows(String table, String where) {
+        try (Cursor c = SQLiteDBHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT * FROM " + table + " WHERE " + where, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void firstRunSyncsTheShopAndOpensTheProfile() {
+        Activity screen = launch();
+        assertEquals(CustomerAttributeActivity.class, screen.getClass());
+        assertTrue(rows("tblAppManasys", "type = '0'") > 0);
+        assertTrue(rows("tblAppManasys", "type = '1'") > 0);
+        assertEquals(1, rows("tblAppManasysUser", "device_token <> ''"));
+        assertEquals(20, rows("tblAppManasysStampTable", "1"));
+        assertTrue(rows("tblAppManasysAttributeList", "1") > 0);
+        Cursor image = SQLiteDBHelper.getInstance(screen).getReadableDatabase()
+                .rawQuery("SELECT post_id FROM tblAppManasys WHERE type = '2'", null);
+        assertTrue(image.moveToFirst());
+        assertTrue(new File(screen.getFilesDir(), image.getString(0) + ".jpg").exists());
+        image.close();
+    }
+
+    @Test
+    public void aSavedProfileOpensHome() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("check_flag", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirst", false).putBoolean("isSet", true).commit();
+        assertEquals(HomeTopActivity.class, launch().getClass());
+    }
+
+    @Test
+    public void noNetworkClosesWithAToast() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.isFinishing());
+        assertEquals(main.getString(R.string.no_network_message) + "!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStoppedServerStillEndsTheLaunch() throws Exception {
+        stopServer();
+        try {
+            assertEquals(CustomerAttributeActivity.class, launch().getClass());
+            assertEquals(0, rows("tblAppManasys", "1 = 1 AND type = '0'"));
+        } finally {
+            startServer();
+        }
+    }
+}
