@@ -35,8 +35,10 @@ public class StampPutActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // カメラで撮影（返ってくる縮小画像で読み取る）
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(intent, REQUEST_CAMERA);
+        if (savedInstanceState == null) {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            startActivityForResult(intent, REQUEST_CAMERA);
+        }
     }
 
     @Override
@@ -45,12 +47,12 @@ public class StampPutActivity extends Activity {
         if (requestCode != REQUEST_CAMERA) {
             return;
         }
-        if (resultCode != RESULT_OK || data == null || data.getExtras() == null) {
+        Bitmap bitmap = data == null ? null : (Bitmap) data.getParcelableExtra("data");
+        if (resultCode != RESULT_OK || bitmap == null) {
             Toast.makeText(this, getString(R.string.stamp_put_cancel), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
-        Bitmap bitmap = (Bitmap) data.getExtras().get("data");
         String code;
         try {
             // QRコードの読み取り

@@ -42,9 +42,7 @@ public class LaunchTest extends ShopTestBase {
 
     @Test
     public void aSavedProfileOpensHome() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("check_flag", Context.MODE_PRIVATE).edit()
-                .putBoolean("isFirst", false).putBoolean("isSet", true).commit();
-        assertEquals(HomeTopActivity.class, launch().getClass());
+        assertEquals(HomeTopActivity.class, home().getClass());
     }
 
     @Test

@@ -3,13 +3,18 @@ package jp.welmetia.trendmake;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,6 +84,30 @@ public abstract class ShopTestBase {
                     new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         }
         return next(main);
+    }
+
+    /** Launches the app with a saved profile, so it opens home. */
+    static HomeTopActivity home() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("check_flag", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirst", false).putBoolean("isSet", true).commit();
+        return (HomeTopActivity) launch();
+    }
+
+    /** This device's token, as the app keeps it. */
+    static String token() {
+        try (Cursor c = SQLiteDBHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT device_token FROM tblAppManasysUser", null)) {
+            c.moveToLast();
+            return c.getString(0);
+        }
+    }
+
+    /** Calls the stand-in API for this device and returns its answer. */
+    static String api(String query) throws Exception {
+        try (InputStream in = new URL("http://localhost/api/?shop_id=1&device_type=android&module=" + query
+                + "&device_token=" + URLEncoder.encode(token(), "UTF-8")).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     /** Opens the screen that the given one started last. */
