@@ -1,6 +1,7 @@
 package jp.welmetia.trendmake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,6 +20,7 @@ public class HomeTest extends ShopTestBase {
         HomeTopActivity home = home();
         WrapContentViewPager pager = home.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(pager.getHeight() > 0);
         assertEquals(3, ((LinearLayout) home.findViewById(R.id.pagecontrol)).getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(home.sliderInterval));
         assertEquals(1, pager.getCurrentItem());
