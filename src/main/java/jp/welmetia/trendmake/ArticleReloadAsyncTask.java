@@ -68,8 +68,10 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
         SQLiteDatabase db = SQLiteDBHelper.getInstance(activity).getWritableDatabase();
         String param1 = Integer.toString(this.module_type);
         // All rows of this type are removed before inserting. When the fetch yielded no items, the
-        // type is left with no rows.
-        db.delete("tblAppManasys", "type = " + param1, null);
+        // type is left with no rows; when it failed, the stored rows stay.
+        if (idArray != null) {
+            db.delete("tblAppManasys", "type = " + param1, null);
+        }
 
         // The eleven arrays are parallel: index i in each belongs to the same item.
         // setArticleArray assigns them together from lists of equal length.
@@ -97,8 +99,9 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Builds the request URL, parses response.data into the eleven array fields, and always
-     * returns true. If the connection fails, param2 stays empty.
+     * Builds the request URL and parses response.data into the eleven array fields. If the
+     * connection fails, param2 stays empty; a failed parse returns false and leaves the fields
+     * unset.
      */
     private boolean setArticleArray(int param1) {
         String param2 = "";
@@ -157,8 +160,7 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
         List<String> reference11 = new ArrayList<String>();
 
         try {
-            // A JSONException, such as a key missing from any item, stops the loop. Items already
-            // decoded stay in the lists, and later items are dropped.
+            // A JSONException, such as a key missing from any item, drops the whole answer.
             JSONObject jsonObj = new JSONObject(param2);// JSONObjectを作成
             JSONObject jsonObj2 = jsonObj.getJSONObject("response");// JSONObjectを作成
             JSONArray jsonObj3 = jsonObj2.getJSONArray("data");
@@ -215,6 +217,7 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
                 }
             }
         } catch (JSONException e) {
+            return false;
         }
 
         String[] referenceArray01 = reference01.toArray(new String[0]);
@@ -229,8 +232,7 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
         String[] referenceArray10 = reference10.toArray(new String[0]);
         String[] referenceArray11 = reference11.toArray(new String[0]);
 
-        // The fields are replaced only after parsing ends. After a failed parse they hold whatever
-        // items were decoded before the failure, possibly none.
+        // The fields are replaced only after parsing ends.
         idArray = referenceArray01;
         titleArray = referenceArray02;
         contentArray = referenceArray03;

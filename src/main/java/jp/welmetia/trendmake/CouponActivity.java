@@ -49,11 +49,7 @@ import org.json.JSONObject;
 
 public class CouponActivity extends Activity {
     SectionsPagerAdapter mSectionsPagerAdapter;
-    /**
-     * This field is static, so each new instance replaces the pager that the listeners below
-     * scroll.
-     */
-    static ViewPager mViewPager;
+    ViewPager mViewPager;
     String[] topicsTitleArray = null;
     String[] couponTitleArray = null;
     String[] couponStartArray = null;
@@ -488,15 +484,16 @@ public class CouponActivity extends Activity {
             // The where clause is built from the type_coupon resource string. The same string is
             // written into the type column of each new row, so later type=? queries find them.
             String sql = "type = " + type_coupon;
-            // 使用するテーブルを指定
-            db.delete("tblAppManasys", sql, null);
+            // 使用するテーブルを指定 (a failed fetch leaves TitleArray null and the stored coupons)
+            if (TitleArray != null) {
+                db.delete("tblAppManasys", sql, null);
+            }
 
             // 値セットを作成
 
             if (TitleArray != null) {
-                // The nine arrays always have equal length. Each item's getString calls all run
-                // before any add, so a JSONException on item i adds nothing for it. UTF-8 is
-                // always supported, so the decode block never stops partway through an item.
+                // The nine arrays always have equal length: a JSONException sets none of them. UTF-8
+                // is always supported, so the decode block never stops partway through an item.
                 for (int i=0;i<TitleArray.length;i++) {
                     ContentValues updateValues = new ContentValues();
                     updateValues.put("type", type_coupon);
@@ -544,8 +541,8 @@ public class CouponActivity extends Activity {
                 url = new URL(uriStr);
                 object = new HttpGetObject(url);
                         
-                // If the connection fails or the URL is malformed, buff stays empty and no items
-                // are parsed, so every array ends up empty.
+                // If the connection fails or the URL is malformed, buff stays empty, the parse
+                // fails and no array is set.
                 if(object.connect()) {
                     buff = object.getString();
                 } else{
@@ -597,7 +594,7 @@ public class CouponActivity extends Activity {
                     }
                 }
             } catch (JSONException e) {
-                // 取得済みの分だけを配列にセットする
+                return false;
             }
             String[] idarray = (String[])ids.toArray(new String[]{});
             String[] titlearray = (String[])titles.toArray(new String[]{});
@@ -619,7 +616,7 @@ public class CouponActivity extends Activity {
             StartArray = startarray;
             EndArray = endarray;
 
-            // The result is always true; a failure shows up only as empty arrays.
+            // Only a parsed answer reaches this point.
             return true;
         }
 

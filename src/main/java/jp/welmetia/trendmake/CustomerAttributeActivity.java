@@ -180,7 +180,9 @@ public class CustomerAttributeActivity extends AppBaseActivity {
         // an empty form.
         if (prefs.getBoolean("isSet", false)) {
             setCustomerInfo();
-
+        }
+        // The local table is empty when the last fetch of the saved profile failed.
+        if (customerAttributeValueArray != null && customerAttributeValueArray.length > 1) {
             // Rows 0 and 1 are name and sex because the update task stores those two rows first.
             // Attributes start at index 2.
             nameText.setText(customerAttributeValueArray[0]);
@@ -439,11 +441,12 @@ public class CustomerAttributeActivity extends AppBaseActivity {
         final EditText editText = (EditText)v;
         final DatePicker dp =  new DatePicker(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
         Calendar calendar = Calendar.getInstance();
-        int mYear = calendar.get(Calendar.YEAR);
+        // A leap year, so that February 29 can be picked and kept.
+        int mYear = 2000;
         int mMonth = calendar.get(Calendar.MONTH);
         int mDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        // Text is expected as MM-dd. The year stays at the current year and only seeds the picker.
+        // Text is expected as MM-dd. The year is hidden and only seeds the picker.
         String currentDateString = editText.getText().toString();
         if (!currentDateString.equals("")) {
             String[] currentDate = currentDateString.split("-", 0);

@@ -43,11 +43,12 @@ public class GcmIntentService extends IntentService {
                 String title = "";
                 String message = "";
                 try {
-                    // The payload values arrive URL-encoded under the keys ticker, title and text.
-                    ticker = URLDecoder.decode(extras.getString("ticker"), "utf-8");
-                    title = URLDecoder.decode(extras.getString("title"), "utf-8");
-                    message = URLDecoder.decode(extras.getString("text"), "utf-8");
-                } catch (UnsupportedEncodingException e) {
+                    // The payload values arrive URL-encoded under the keys ticker, title and text;
+                    // a missing key reads as empty.
+                    ticker = URLDecoder.decode(extras.getString("ticker", ""), "utf-8");
+                    title = URLDecoder.decode(extras.getString("title", ""), "utf-8");
+                    message = URLDecoder.decode(extras.getString("text", ""), "utf-8");
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
 

@@ -44,14 +44,13 @@ public class HomePageActivity extends AppBaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 最初の7文字にmailto:を含んでいたら
                 Intent intent;
-                // The checks compare fixed-length prefixes: "mailto:" is 7 characters and "tel:"
-                // is 4.
-                if (url.substring(0,7).equals("mailto:")){
+                // The checks compare the prefixes "mailto:" and "tel:", whatever the URL's length.
+                if (url.startsWith("mailto:")){
                     // メーラーを起動
                     intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 }
                 // 最初の4文字にtelをを含んでいたら
-                else if (url.substring(0,4).equals("tel:")){
+                else if (url.startsWith("tel:")){
                     // 電話アプリを起動
                     intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 }

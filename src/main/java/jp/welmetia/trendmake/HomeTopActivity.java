@@ -43,7 +43,7 @@ public class HomeTopActivity extends AppBaseActivity {
 	Integer[] intImageArray;
 	Bitmap[] imageBitmapArray;
 	ImageView topMain;
-	static WrapContentViewPager mViewPager;
+	WrapContentViewPager mViewPager;
 	SectionsPagerAdapter mSectionsPagerAdapter;
 	private Runnable updateSlider;
 	final int sliderInterval = 10000;
@@ -67,10 +67,10 @@ public class HomeTopActivity extends AppBaseActivity {
 		
 		initSetting();
 
-		// customerTitleArray is null only when the lookup threw. Otherwise its first entry is
-		// shown as the user ID.
+		// customerTitleArray is null when the lookup threw and empty when no member number is
+		// stored. Otherwise its first entry is shown as the user ID.
 		setArticleCustomerArray(Integer.parseInt(getString(R.string.type_customer)));
-        if (customerTitleArray == null){
+        if (customerTitleArray == null || customerTitleArray.length == 0){
             Toast.makeText(this,getString(R.string.no_topics_message), Toast.LENGTH_LONG).show();
         } else {
             TextView customer_id = (TextView) findViewById(R.id.customer_id);
@@ -509,7 +509,8 @@ public class HomeTopActivity extends AppBaseActivity {
 						}
 						Bitmap[] bitmapArray  = bitmapList.toArray(new Bitmap[0]);
 						imageBitmapArray = bitmapArray;
-						pagerTotal = imageBitmapArray.length;
+						// With no remote image the slider shows the local images, as the adapter does.
+						pagerTotal = imageBitmapArray.length > 0 ? imageBitmapArray.length : intImageArray.length;
 					} catch (Exception e) {
 						// ローカル画像を取得するエラーが起きたらローカル画像を表示
 						imageBitmapArray = null;

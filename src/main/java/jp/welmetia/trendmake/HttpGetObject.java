@@ -6,17 +6,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class HttpGetObject {
     private URL url;
@@ -32,8 +23,9 @@ public class HttpGetObject {
     public boolean connect() {
         // URL接続
         HttpURLConnection con = null;
+        // A reused object must not hand back an earlier response.
+        readSt = "";
         try {
-            //勝手に自己証明書で接続できるようにする
             con = getUnsafeHttpsURLConnection(url);
             con.setRequestMethod("GET");
             //リダイレクトを自動で許可しない設定
@@ -94,37 +86,8 @@ public class HttpGetObject {
                 return (HttpURLConnection)url.openConnection();
             }
 
-            TrustManager[] trustAllCerts = new TrustManager[] {
-                    new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] x509Certificates, String s)
-                                throws CertificateException {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] x509Certificates, String s)
-                                throws CertificateException {
-                        }
-
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return null;
-                        }
-                    }
-            };
-
-            SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
-            SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-
+            // HTTPS uses the platform's certificate and host name checks.
             HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
-            con.setSSLSocketFactory(sslSocketFactory);
-            con.setHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String s, SSLSession sslSession) {
-                    return true;
-                }
-            });
             return con;
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -281,6 +281,10 @@ public class MainActivity extends Activity {
         BufferedOutputStream fos = null;
         Bitmap bmp = null;
 
+        // Content that is not an image decodes to null, and fails here like a failed download.
+        if (bitmap == null) {
+            throw new IOException("not an image: " + filename);
+        }
         try {
             fos = new BufferedOutputStream(con.openFileOutput(filename, Context.MODE_PRIVATE));
             // The bitmap is copied to ARGB_8888, and only that copy is recycled afterwards, so the
@@ -595,6 +599,8 @@ public class MainActivity extends Activity {
                     httpConn.connect();
                     InputStream inputStream = httpConn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    httpConn.disconnect();
                     boolean ok = MainActivity.saveImgLocalStorage( couponIdArray[idx] + ".jpg" , bitmap, MainActivity.this);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -651,6 +657,8 @@ public class MainActivity extends Activity {
                         httpConn.connect();
                         InputStream inputStream = httpConn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
+                        httpConn.disconnect();
                         boolean ok = MainActivity.saveImgLocalStorage( imageIdArray[idx] + ".jpg", bitmap, MainActivity.this);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1035,8 +1043,8 @@ public class MainActivity extends Activity {
                 imageStartArray = startArray;
                 imageEndArray = endArray;
             } else if ( type == customerType ) {
-                // 返って来ない場合のtest用データ
-                if (postIdArray.length == 0) {
+                // 返って来ない場合のtest用データ (debug builds only)
+                if (BuildConfig.DEBUG && postIdArray.length == 0) {
                     postIdArray = new String[]{"1"};
                     postTitleArray = new String[]{"test"};
                     postContentArray = new String[]{"test"};

@@ -320,8 +320,12 @@ public class PhotoRecordDetailActivity extends AppBaseActivity {
         if(uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)){
             String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
             Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-            if(c.moveToFirst()){
-                return c.getInt(0);
+            try {
+                if(c.moveToFirst()){
+                    return c.getInt(0);
+                }
+            } finally {
+                c.close();
             }
         }else if(uri.getScheme().equals(ContentResolver.SCHEME_FILE)){
             try{
@@ -344,6 +348,7 @@ public class PhotoRecordDetailActivity extends AppBaseActivity {
         }
 
         Matrix matrix = new Matrix();
+        matrix.postRotate(rotation);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -370,6 +375,11 @@ public class PhotoRecordDetailActivity extends AppBaseActivity {
 
         int originalImageWidth = options.outWidth;
         int originalImageHeight = options.outHeight;
+        // A photo turned by 90 or 270 degrees is shown with its width and height swapped.
+        if(rotation == 90 || rotation == 270){
+            originalImageWidth = options.outHeight;
+            originalImageHeight = options.outWidth;
+        }
         float scale;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 

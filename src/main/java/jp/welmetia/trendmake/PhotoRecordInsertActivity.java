@@ -305,6 +305,12 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
 
         //画像を設定
         topAttachedImg.setImageBitmap(img);
+
+        // onStop recycled the enlarged bitmap, so a zoomed view gets it decoded again.
+        if(imgZoomFlag) {
+        	enlarged_img = setEnlargedBitmap(photoGalleryStr, layout_width, layout_height);
+        	enlargedImg.setImageBitmap(enlarged_img);
+        }
     }
 
 	@Override
@@ -493,6 +499,9 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
                     //画像を表示
                     ImageView attachedImg = (ImageView)findViewById(R.id.attached_img);
                     img = setResizeBitmap(memoImgPathStr);
+                    if(img == null) {
+                    	img = BitmapFactory.decodeResource(getResources(), R.drawable.photo_record_default);
+                    }
                     attachedImg.setImageBitmap(img);
 
                     TextView touchTxt = (TextView)findViewById(R.id.touch_enlarged);
@@ -510,7 +519,9 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
 
 	                //ギャラリ登録
 	                MediaScannerConnection.scanFile(this, new String[] { filePath }, new String[] { "image/jpeg" }, null);
-                    } catch(Exception e) { }
+                    } catch(Exception e) {
+                    	Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                    }
             }
         }
     }
@@ -674,9 +685,13 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
     	        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
     	        // The content-provider branch reads the stored ORIENTATION column in degrees. The
     	        // file branch reads EXIF and converts it.
-    	        if (cursor.moveToFirst()) {
-    	            return cursor.getInt(0);
-    	     }
+    	        try {
+    	            if (cursor.moveToFirst()) {
+    	                return cursor.getInt(0);
+    	            }
+    	        } finally {
+    	            cursor.close();
+    	        }
     	    } else if(uri.getScheme().equals("file")) {
     	    	try {
     	    		ExifInterface exif = new ExifInterface(uri.getPath());
@@ -732,6 +747,7 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
 
         //回転変数
         Matrix matrix = new Matrix();
+        matrix.postRotate(rotation);
 
         //ビットマップオプション作成
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -762,6 +778,12 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
 
          // 画像の高さ
          int HeightSample = options.outHeight;
+
+         // A photo turned by 90 or 270 degrees is shown with its width and height swapped.
+         if(rotation == 90 || rotation == 270){
+             WidthSample = options.outHeight;
+             HeightSample = options.outWidth;
+         }
 
          //inPreferredConfig = ImageView の img
          options.inPreferredConfig = Bitmap.Config.RGB_565;

@@ -320,6 +320,8 @@ public class PhotoRecordListActivity extends AppBaseActivity implements OnItemCl
 			delete = (TextView)findViewById(R.id.delete);
 			// There is nothing to delete in bulk when there are no records.
 			delete.setVisibility(View.GONE);
+		} else {
+			findViewById(R.id.delete).setVisibility(View.VISIBLE);
 		}
 
 		// DBのデータ数分ループ

@@ -258,6 +258,9 @@ public class PhotoRecordListDeleteActivity extends AppBaseActivity implements On
 
 		// 写メ記録の配列取得
 		setPhotoRecordArray();
+		// The checks start again with the reloaded rows, so nothing is selected for deletion.
+		cardCheckedArray.clear();
+		findViewById(R.id.delete).setVisibility(View.GONE);
 
 		// 写メ記録が無い場合はメッセージを表示
 		if(photoRecordNameArray == null){

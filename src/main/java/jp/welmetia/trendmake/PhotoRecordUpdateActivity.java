@@ -406,6 +406,11 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
 
         topAttachedImg.setImageBitmap(img);
 
+        // onStop recycled the enlarged bitmap, so a zoomed view gets it decoded again.
+        if(imgZoomFlag){
+            enlarged_img = setEnlargedBitmap(path, layout_width, layout_height);
+            enlargedImg.setImageBitmap(enlarged_img);
+        }
     }
 
     @Override
@@ -418,7 +423,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
         super.onStop();
 
         // Bitmaps are released while the screen is not visible. onRestart decodes img again, and
-        // enlarged_img is decoded again on the next tap.
+        // enlarged_img too while it is shown, else on the next tap.
         if(img != null){
             img.recycle();
             img = null;
@@ -627,6 +632,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
                         null);
 
             } catch (Exception e) {
+                Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -828,8 +834,12 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
         if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
             String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
             Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-            if (c.moveToFirst()) {
-                return c.getInt(0);
+            try {
+                if (c.moveToFirst()) {
+                    return c.getInt(0);
+                }
+            } finally {
+                c.close();
             }
         } else if (uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
             try {
@@ -885,6 +895,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
         }
 
         Matrix matrix = new Matrix();
+        matrix.postRotate(degree);
 
         /** Bitmapのサイズを取得 **/
         options.inJustDecodeBounds = true;
@@ -915,6 +926,11 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
         // 元画像のサイズ
         int scaleW = options.outWidth;
         int scaleH = options.outHeight;
+        // A photo turned by 90 or 270 degrees is shown with its width and height swapped.
+        if(degree == 90 || degree == 270){
+            scaleW = options.outHeight;
+            scaleH = options.outWidth;
+        }
 
         // 読み込み
         options.inPreferredConfig = Bitmap.Config.RGB_565;

@@ -84,7 +84,7 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
         while (whileJudge) {
             // Only an exception that escapes setStampArray repeats this loop, and it repeats at
             // once with no count limit. JSON and URL failures are caught inside the method, so a
-            // failed request ends the loop with empty arrays.
+            // failed request ends the loop with the arrays unset.
             try {
                 whileJudge = false;
 
@@ -117,8 +117,10 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
         String where = "";
         String[] args = null;
         // With no where clause, SQLiteDatabase.delete removes every row, so the table ends up
-        // holding only this response's stamps.
-        db.delete("tblAppManasysStampTable", where, args);
+        // holding only this response's stamps. A failed fetch keeps the stored ones.
+        if (stampNoArray != null) {
+            db.delete("tblAppManasysStampTable", where, args);
+        }
 
         // 登録用処理
         ContentValues values;
@@ -241,8 +243,7 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
                 array_obj[i] = json_array.getJSONObject(i);
             }
 
-            // One try covers all elements, so a missing key in element k stops parsing there.
-            // Elements 0 to k-1 are kept and the later ones are dropped.
+            // One try covers all elements, so a missing key in any element drops the whole answer.
             for (int i = 0; i < array_len; i++) {
                 String stampNoJson = array_obj[i].getString("stamp_no");
 
@@ -280,6 +281,7 @@ public class StampReloadAsyncTask extends AsyncTask<String, Void, String> {
             }
 
         } catch (JSONException e) {
+            return false;
         }
 
         // These seven arrays are parallel. Each element is added to every list in the same

@@ -127,6 +127,10 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                     if (dispStr == null || dispStr.length() == 0) {
                         String errorMessage = getString(R.string.stamp_use_ng_3);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                    } else if (dispStr.length() > 9) {
+                        // Ten or more digits may not fit an int, and no balance covers that many points.
+                        String errorMessage = getString(R.string.stamp_use_ng_2);
+                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else {
                         int usePoint = Integer.parseInt(dispStr);
                         // Only zero is refused here. The balance check happens later, against the
@@ -302,8 +306,10 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
         @Override
         protected String doInBackground(String... params)
         {
-            // スタンプアクティブ取得
-            setStampPoint();
+            // スタンプアクティブ取得 (a failed request ends with the failure message)
+            if (!setStampPoint()) {
+                return null;
+            }
 
             // Both values must be decimal integer strings. stampUsePoint comes from the keypad,
             // and stampActivePoint from the server's stamp_points.
@@ -332,8 +338,10 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                     db = helper.getWritableDatabase();
                     // The local stamp table is a full mirror of the server list. Every row is
                     // deleted, then the server list is re-inserted, and all rows share one
-                    // register_date taken once before the loop.
-                    db.delete("tblAppManasysStampTable", "", null);
+                    // register_date taken once before the loop. A failed list keeps the old rows.
+                    if (stampNoArray != null) {
+                        db.delete("tblAppManasysStampTable", "", null);
+                    }
                     Date rightNow = new Date();
                     SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     String registerDate = fmt.format(rightNow);
@@ -346,7 +354,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                     String useDisplay = "";
                     // The six arrays are parallel: index i of each describes the same stamp, as
                     // filled by setStampArray.
-                    for (int i = 0; i < stampNoArray.length; i++) {
+                    for (int i = 0; stampNoArray != null && i < stampNoArray.length; i++) {
                         ContentValues val = new ContentValues();
                         stampNo = stampNoArray[i];
                         stampRow = stampRowArray[i];
@@ -569,9 +577,9 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                 }
 
             } catch (JSONException e) {
+                return false;
             }
-            // The arrays are rebuilt from the lists on every call, so they end up empty when the
-            // response cannot be parsed.
+            // The arrays are rebuilt from the lists only when the response parses.
             this.stampNoArray = stampNoTmp.toArray(new String[0]);
             this.stampRowArray = stampRowTmp.toArray(new String[0]);
             this.stampColumnArray = stampColumnTmp.toArray(new String[0]);
@@ -631,8 +639,8 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
 
                 String stampPoint = "";
                 // If data holds several entries, the last stamp_points wins. On a failed or
-                // unparsable response, stampActivePoint keeps its previous value ("0" on the first
-                // call).
+                // unparsable response, stampActivePoint keeps its previous value and false is
+                // returned.
                 for(int i = 0; i < length; i++){
                     stampPoint = dataObjects[i].getString("stamp_points");
                     String encodeText = "";
@@ -646,6 +654,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                 }
 
             } catch (JSONException e) {
+                return false;
             }
             return true;
         }

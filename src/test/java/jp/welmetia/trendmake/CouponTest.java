@@ -18,7 +18,7 @@ public class CouponTest extends ShopTestBase {
     }
 
     @Test
-    public void couponsShowAndTheLogoReloadsThemFromTheServer() {
+    public void couponsShowAndTheLogoReloadsThemFromTheServer() throws Exception {
         HomeTopActivity home = home();
         home.findViewById(R.id.top_middle_btn_coupon).performClick();
         CouponActivity coupons = next(home);
@@ -30,5 +30,6 @@ public class CouponTest extends ShopTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         CouponActivity reopened = next(coupons);
         assertShowsTheCoupons(reopened);
+        reloadWithTheServerStopped(reopened);
     }
 }

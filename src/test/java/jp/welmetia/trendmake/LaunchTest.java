@@ -10,10 +10,13 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class LaunchTest extends ShopTestBase {
@@ -61,7 +64,27 @@ public class LaunchTest extends ShopTestBase {
         try {
             assertEquals(CustomerAttributeActivity.class, launch().getClass());
             assertEquals(0, rows("tblAppManasys", "1 = 1 AND type = '0'"));
+            // No member number arrived, so none is made up, and home still opens without one.
+            assertEquals(0, rows("tblAppManasys", "type = '3'"));
+            open(HomeTopActivity.class);
         } finally {
+            startServer();
+        }
+    }
+
+    @Test
+    public void anImageURLThatAnswersAPageStillEndsTheLaunch() throws Exception {
+        Path data = Path.of("target/shop-page-image.json");
+        Files.writeString(data, Files.readString(Path.of("stubs/api/shop.json"))
+                .replace("\"coupon1.png\"", "\"http://localhost/coupon1\""));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        stopServer();
+        try {
+            startServer("80", data.toString());
+            assertEquals(CustomerAttributeActivity.class, launch().getClass());
+            assertTrue(rows("tblAppManasys", "post_id = '101'") > 0);
+        } finally {
+            stopServer();
             startServer();
         }
     }

@@ -1,23 +1,31 @@
 package jp.welmetia.trendmake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +63,35 @@ public class PhotoMemoTest extends ShopTestBase {
     private static long memos() {
         return DatabaseUtils.queryNumEntries(SQLiteDBHelper.getInstance(RuntimeEnvironment.getApplication())
                 .getReadableDatabase(), "tblAppManasysMemo");
+    }
+
+    /** Zooms the photo, leaves the screen and comes back: the zoomed photo is still drawable. */
+    private static void zoomLeaveAndReturn(ActivityController<? extends Activity> screen) {
+        screen.get().findViewById(R.id.attached_img).performClick();
+        screen.pause().stop().restart().resume();
+        ImageView zoomed = screen.get().findViewById(R.id.enlarged_img);
+        assertEquals(View.VISIBLE, zoomed.getVisibility());
+        assertFalse(((BitmapDrawable) zoomed.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aPickedPhotoIsShownZoomedAgainAfterLeavingTheFormAndTheEditScreen() {
+        ActivityController<PhotoRecordInsertActivity> insert =
+                Robolectric.buildActivity(PhotoRecordInsertActivity.class).setup();
+        insert.get().onActivityResult(0, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.google.android.apps.photos.content/0/1")));
+        assertEquals(insert.get().getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+
+        Uri photo = Uri.fromFile(new File("stubs/api/top1.png").getAbsoluteFile());
+        insert.get().onActivityResult(0, Activity.RESULT_OK, new Intent().setData(photo));
+        zoomLeaveAndReturn(insert);
+        insert.get().findViewById(R.id.enlarged_img).performClick();
+        save(insert.get(), "Cut", "Short");
+
+        String id = DatabaseUtils.stringForQuery(SQLiteDBHelper.getInstance(insert.get()).getReadableDatabase(),
+                "SELECT _id FROM tblAppManasysMemo WHERE memo_img_path = ?", new String[] {photo.toString()});
+        zoomLeaveAndReturn(Robolectric.buildActivity(PhotoRecordUpdateActivity.class,
+                new Intent(insert.get(), PhotoRecordUpdateActivity.class).putExtra("card_id", id)).setup());
     }
 
     @Test

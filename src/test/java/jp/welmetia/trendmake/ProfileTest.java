@@ -45,6 +45,29 @@ public class ProfileTest extends ShopTestBase {
     }
 
     @Test
+    public void aFailedUpdateKeepsTheFormAndAProfileThatFailedToLoadOpensEmpty() throws Exception {
+        CustomerAttributeActivity form = (CustomerAttributeActivity) launch();
+        ((EditText) form.findViewById(R.id.name)).setText("山田 花子");
+        stopServer();
+        try {
+            form.findViewById(R.id.attribute_register).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+            waitUntil(() -> form.getString(R.string.dialog_message_customer_ng).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            startServer();
+        }
+        assertFalse(form.isFinishing());
+        assertFalse(isSet());
+
+        // A launch whose fetch of the saved profile failed leaves its local copy empty.
+        SQLiteDBHelper.getInstance(form).getWritableDatabase().delete("tblAppManasysCustomerInfo", null, null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("check_flag", Context.MODE_PRIVATE).edit()
+                .putBoolean("isSet", true).commit();
+        CustomerAttributeActivity again = open(CustomerAttributeActivity.class);
+        assertEquals("", ((EditText) again.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     public void anEmptyNameIsRefused() {
         CustomerAttributeActivity form = open(CustomerAttributeActivity.class);
         ((EditText) form.findViewById(R.id.name)).setText("  ");

@@ -49,6 +49,17 @@ public class PushTest extends ShopTestBase {
     }
 
     @Test
+    public void aMessageWithoutATickerOrWithABadEscapeStillNotifies() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent(app, GcmIntentService.class).putExtra("title", "Sale").putExtra("text", "100%");
+        Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals("Sale", shadowOf(nm).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void aSecondLaunchKeepsTheDeviceToken() {
         String[] token = new String[2], member = new String[2];
         for (int i = 0; i < 2; i++) {

@@ -32,7 +32,12 @@ public abstract class ShopTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("java", "stubs/api/ApiServer.java").redirectErrorStream(true).start();
+        startServer("80", "stubs/api/shop.json");
+    }
+
+    /** Starts the stand-in API server on the given port with the given data file. */
+    static void startServer(String port, String data) throws Exception {
+        server = new ProcessBuilder("java", "stubs/api/ApiServer.java", port, data).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line;
         while ((line = out.readLine()) != null && !line.contains("listening")) {
@@ -54,6 +59,17 @@ public abstract class ShopTestBase {
         Field instance = SQLiteDBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Taps the screen's header logo, which reloads it from the server, with the server stopped. */
+    static void reloadWithTheServerStopped(Activity screen) throws Exception {
+        stopServer();
+        try {
+            screen.findViewById(R.id.header_logo).performClick();
+            waitUntil(screen::isFinishing);
+        } finally {
+            startServer();
+        }
     }
 
     /** Runs the main looper, and so the background tasks' results, until the condition holds. */

@@ -37,6 +37,8 @@ public class StampCardTest extends ShopTestBase {
         api("stamp_put&code=SHOP-STAMP-0001");
         api("stamp_put&code=SHOP-STAMP-0001");
 
-        assertCard(StampUseTest.reload((StampTableActivity) card), 2);
+        card = StampUseTest.reload((StampTableActivity) card);
+        assertCard(card, 2);
+        reloadWithTheServerStopped(card);
     }
 }

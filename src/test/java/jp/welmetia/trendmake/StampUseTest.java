@@ -84,4 +84,25 @@ public class StampUseTest extends ShopTestBase {
         assertEquals("1", points(open(StampTableActivity.class)));
         assertEquals("{\"response\":{\"data\":[{\"stamp_points\":\"1\"}]}}", api("stamp_points"));
     }
+
+    @Test
+    public void tenDigitsAreShortAndAStoppedServerFails() throws Exception {
+        StampTableActivity card = cardWithPoints(1);
+        card.findViewById(R.id.stamp_bn_tsukau).performClick();
+        StampUseActivity keypad = next(card);
+        for (int i = 0; i < 10; i++) {
+            keypad.findViewById(R.id.button9).performClick();
+        }
+        keypad.findViewById(R.id.buttonEqual).performClick();
+        assertEquals(keypad.getString(R.string.stamp_use_ng_2), ShadowToast.getTextOfLatestToast());
+
+        stopServer();
+        try {
+            StampUseActivity use = use(card, R.id.button1);
+            assertEquals(use.getString(R.string.stamp_use_ng_1), ShadowToast.getTextOfLatestToast());
+        } finally {
+            startServer();
+        }
+        assertEquals("1", points(open(StampTableActivity.class)));
+    }
 }

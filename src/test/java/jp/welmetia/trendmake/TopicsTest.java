@@ -55,12 +55,13 @@ public class TopicsTest extends ShopTestBase {
     }
 
     @Test
-    public void theLogoReloadsTheTopicsFromTheServer() {
+    public void theLogoReloadsTheTopicsFromTheServer() throws Exception {
         TopicsListActivity list = list();
         SQLiteDBHelper.getInstance(list).getWritableDatabase().delete("tblAppManasys", "type = '1'", null);
         list.findViewById(R.id.header_logo).performClick();
         waitUntil(list::isFinishing);
         TopicsListActivity reopened = next(list);
         assertEquals(3, ((ListView) reopened.findViewById(R.id.listview)).getAdapter().getCount());
+        reloadWithTheServerStopped(reopened);
     }
 }
