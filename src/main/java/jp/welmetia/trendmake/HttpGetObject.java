@@ -7,8 +7,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class HttpGetObject {
     private URL url;
     private String readSt;
@@ -26,7 +24,7 @@ public class HttpGetObject {
         // A reused object must not hand back an earlier response.
         readSt = "";
         try {
-            con = getUnsafeHttpsURLConnection(url);
+            con = getHttpURLConnection(url);
             con.setRequestMethod("GET");
             //リダイレクトを自動で許可しない設定
             con.setInstanceFollowRedirects(false);
@@ -79,16 +77,10 @@ public class HttpGetObject {
         return sb.toString();
     }
 
-    private HttpURLConnection getUnsafeHttpsURLConnection(URL url) {
+    // HTTP and HTTPS alike; HTTPS keeps the platform's certificate and host name checks.
+    private HttpURLConnection getHttpURLConnection(URL url) {
         try {
-
-            if(url.toURI().getScheme().equals("http")){
-                return (HttpURLConnection)url.openConnection();
-            }
-
-            // HTTPS uses the platform's certificate and host name checks.
-            HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
-            return con;
+            return (HttpURLConnection)url.openConnection();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
