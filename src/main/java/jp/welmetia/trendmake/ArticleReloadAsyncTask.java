@@ -32,9 +32,9 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
             postDateArray,
             startArray, endArray, postTitleArray, repletionArray;
 
-    public ArticleReloadAsyncTask(Activity setActivity, int param1) {
-        activity = setActivity;
-        module_type = param1;
+    public ArticleReloadAsyncTask(Activity activity, int moduleType) {
+        this.activity = activity;
+        module_type = moduleType;
     }
 
     @Override
@@ -66,11 +66,11 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
         }
 
         SQLiteDatabase db = SQLiteDBHelper.getInstance(activity).getWritableDatabase();
-        String param1 = Integer.toString(this.module_type);
+        String type = Integer.toString(this.module_type);
         // All rows of this type are removed before inserting. When the fetch yielded no items, the
         // type is left with no rows; when it failed, the stored rows stay.
         if (idArray != null) {
-            db.delete("tblAppManasys", "type = " + param1, null);
+            db.delete("tblAppManasys", "type = " + type, null);
         }
 
         // The eleven arrays are parallel: index i in each belongs to the same item.
@@ -78,7 +78,7 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
         if (idArray != null) {
             for (int i = 0; i < idArray.length; i++) {
                 ContentValues values = new ContentValues();
-                values.put("type", param1);
+                values.put("type", type);
                 values.put("post_id", idArray[i]);
                 values.put("post_title", titleArray[i]);
                 values.put("post_content", contentArray[i]);
@@ -100,11 +100,11 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
 
     /**
      * Builds the request URL and parses response.data into the eleven array fields. If the
-     * connection fails, param2 stays empty; a failed parse returns false and leaves the fields
+     * connection fails, responseText stays empty; a failed parse returns false and leaves the fields
      * unset.
      */
-    private boolean setArticleArray(int param1) {
-        String param2 = "";
+    private boolean setArticleArray(int moduleType) {
+        String responseText = "";
 
         // スキーム
         String strScheme = activity.getString(R.string.http_scheme);
@@ -127,9 +127,9 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
 
         // The type ids are parsed from string resources, so those must hold integer text;
         // otherwise NumberFormatException reaches doInBackground. Other types send only shop_id.
-        if (param1 == Integer.parseInt(activity.getString(R.string.type_coupon))) {
+        if (moduleType == Integer.parseInt(activity.getString(R.string.type_coupon))) {
             builder.appendQueryParameter("module", strModuleCoupon);
-        } else if (param1 == Integer.parseInt(activity.getString(R.string.type_topics))) {
+        } else if (moduleType == Integer.parseInt(activity.getString(R.string.type_topics))) {
             builder.appendQueryParameter("module", strModuleTopics);
         }
 
@@ -140,37 +140,36 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
             url = new URL(strReqUrl);
             HttpGetObject obj = new HttpGetObject(url);
             if (obj.connect()) {
-                param2 = obj.getString();
+                responseText = obj.getString();
             }else{
                 Log.d("http_connection_error", "接続エラーURL: " + url);
             }
-        } catch (MalformedURLException e1) {
+        } catch (MalformedURLException e) {
         }
 
-        List<String> reference01 = new ArrayList<String>();
-        List<String> reference02 = new ArrayList<String>();
-        List<String> reference03 = new ArrayList<String>();
-        List<String> reference04 = new ArrayList<String>();
-        List<String> reference05 = new ArrayList<String>();
-        List<String> reference06 = new ArrayList<String>();
-        List<String> reference07 = new ArrayList<String>();
-        List<String> reference08 = new ArrayList<String>();
-        List<String> reference09 = new ArrayList<String>();
-        List<String> reference10 = new ArrayList<String>();
-        List<String> reference11 = new ArrayList<String>();
+        List<String> idList = new ArrayList<String>();
+        List<String> titleList = new ArrayList<String>();
+        List<String> contentList = new ArrayList<String>();
+        List<String> useList = new ArrayList<String>();
+        List<String> slugList = new ArrayList<String>();
+        List<String> imageList = new ArrayList<String>();
+        List<String> postDateList = new ArrayList<String>();
+        List<String> startList = new ArrayList<String>();
+        List<String> endList = new ArrayList<String>();
+        List<String> postTitleList = new ArrayList<String>();
+        List<String> repletionList = new ArrayList<String>();
 
         try {
             // A JSONException, such as a key missing from any item, drops the whole answer.
-            JSONObject jsonObj = new JSONObject(param2);// JSONObjectを作成
-            JSONObject jsonObj2 = jsonObj.getJSONObject("response");// JSONObjectを作成
-            JSONArray jsonObj3 = jsonObj2.getJSONArray("data");
-            int lengths = jsonObj3.length();
-            JSONObject[] refItems = new JSONObject[lengths];
-            for (int i = 0; i < lengths; ++i) {
-                JSONObject json = jsonObj3.getJSONObject(i);
-                refItems[i] = json;
+            JSONObject jsonObj = new JSONObject(responseText);// JSONObjectを作成
+            JSONObject responseObj = jsonObj.getJSONObject("response");// JSONObjectを作成
+            JSONArray dataArray = responseObj.getJSONArray("data");
+            int length = dataArray.length();
+            JSONObject[] refItems = new JSONObject[length];
+            for (int i = 0; i < length; ++i) {
+                refItems[i] = dataArray.getJSONObject(i);
             }
-            for (int i = 0; i < lengths; ++i) {
+            for (int i = 0; i < length; ++i) {
                 String post_id = refItems[i].getString("post_id");
                 String post_title = refItems[i].getString("post_title");
                 String post_content = refItems[i].getString("post_content");
@@ -181,7 +180,7 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
                 String start = refItems[i].getString("start");
                 String end = refItems[i].getString("end");
                 // The item's coupon_post_title is stored as list_title.
-                String post_title2 = refItems[i].getString("coupon_post_title");
+                String coupon_post_title = refItems[i].getString("coupon_post_title");
                 String repletion = refItems[i].getString("repletion");
 
                 // All eleven values are decoded before any is added, so a failing item adds
@@ -197,20 +196,20 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
                     String post_date_rs = new String(URLDecoder.decode(post_date, "utf-8"));
                     String start_rs = new String(URLDecoder.decode(start, "utf-8"));
                     String end_rs = new String(URLDecoder.decode(end, "utf-8"));
-                    String post_title2_rs = new String(URLDecoder.decode(post_title2, "utf-8"));
+                    String coupon_post_title_rs = new String(URLDecoder.decode(coupon_post_title, "utf-8"));
                     String repletion_rs = new String(URLDecoder.decode(repletion, "utf-8"));
 
-                    reference01.add(id_rs);
-                    reference02.add(title_rs);
-                    reference03.add(content_rs);
-                    reference04.add(use_rs);
-                    reference05.add(slug_rs);
-                    reference06.add(image_rs);
-                    reference07.add(post_date_rs);
-                    reference08.add(start_rs);
-                    reference09.add(end_rs);
-                    reference10.add(post_title2_rs);
-                    reference11.add(repletion_rs);
+                    idList.add(id_rs);
+                    titleList.add(title_rs);
+                    contentList.add(content_rs);
+                    useList.add(use_rs);
+                    slugList.add(slug_rs);
+                    imageList.add(image_rs);
+                    postDateList.add(post_date_rs);
+                    startList.add(start_rs);
+                    endList.add(end_rs);
+                    postTitleList.add(coupon_post_title_rs);
+                    repletionList.add(repletion_rs);
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -220,30 +219,18 @@ public class ArticleReloadAsyncTask extends AsyncTask<String, Void, String> {
             return false;
         }
 
-        String[] referenceArray01 = reference01.toArray(new String[0]);
-        String[] referenceArray02 = reference02.toArray(new String[0]);
-        String[] referenceArray03 = reference03.toArray(new String[0]);
-        String[] referenceArray04 = reference04.toArray(new String[0]);
-        String[] referenceArray05 = reference05.toArray(new String[0]);
-        String[] referenceArray06 = reference06.toArray(new String[0]);
-        String[] referenceArray07 = reference07.toArray(new String[0]);
-        String[] referenceArray08 = reference08.toArray(new String[0]);
-        String[] referenceArray09 = reference09.toArray(new String[0]);
-        String[] referenceArray10 = reference10.toArray(new String[0]);
-        String[] referenceArray11 = reference11.toArray(new String[0]);
-
         // The fields are replaced only after parsing ends.
-        idArray = referenceArray01;
-        titleArray = referenceArray02;
-        contentArray = referenceArray03;
-        useArray = referenceArray04;
-        slugArray = referenceArray05;
-        imageArray = referenceArray06;
-        postDateArray = referenceArray07;
-        startArray = referenceArray08;
-        endArray = referenceArray09;
-        postTitleArray = referenceArray10;
-        repletionArray = referenceArray11;
+        idArray = idList.toArray(new String[0]);
+        titleArray = titleList.toArray(new String[0]);
+        contentArray = contentList.toArray(new String[0]);
+        useArray = useList.toArray(new String[0]);
+        slugArray = slugList.toArray(new String[0]);
+        imageArray = imageList.toArray(new String[0]);
+        postDateArray = postDateList.toArray(new String[0]);
+        startArray = startList.toArray(new String[0]);
+        endArray = endList.toArray(new String[0]);
+        postTitleArray = postTitleList.toArray(new String[0]);
+        repletionArray = repletionList.toArray(new String[0]);
 
         return true;
     }
