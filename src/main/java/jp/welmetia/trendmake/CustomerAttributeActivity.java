@@ -225,8 +225,8 @@ public class CustomerAttributeActivity extends AppBaseActivity {
 
         }
 
-        Button attsource = (Button)this.findViewById(R.id.attribute_register);
-        attsource.setOnClickListener(new View.OnClickListener() {
+        Button registerButton = (Button)this.findViewById(R.id.attribute_register);
+        registerButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -240,13 +240,13 @@ public class CustomerAttributeActivity extends AppBaseActivity {
                 inputPrmList = new ArrayList<HashMap<String,String>>();
 
                 LinearLayout attributeLayout = (LinearLayout)findViewById(R.id.attribute_layout);
-                HashMap<String, String> hashMap1;
+                HashMap<String, String> inputPrm;
 
                 // Builds one key/value entry per local attribute, in table order. Each entry
                 // becomes a query parameter named after the attribute key. Types outside 0 to 3
                 // are sent with an empty value.
                 for (int i=0; i<AttributeBaseIdArray.length; i++) {
-                    hashMap1 = new HashMap<String, String>();
+                    inputPrm = new HashMap<String, String>();
 
                     String keyString = AttributeKeyArray[i];
                     String valueString = new String();
@@ -271,9 +271,9 @@ public class CustomerAttributeActivity extends AppBaseActivity {
                             break;
                     }
 
-                    hashMap1.put("key",keyString);
-                    hashMap1.put("value",valueString);
-                    inputPrmList.add(hashMap1);
+                    inputPrm.put("key",keyString);
+                    inputPrm.put("value",valueString);
+                    inputPrmList.add(inputPrm);
                 }
 
                 // The name is the only required field.
@@ -462,8 +462,8 @@ public class CustomerAttributeActivity extends AppBaseActivity {
         // day can be picked.
         int id = Resources.getSystem().getIdentifier("year", "id", "android");
 
-        View P = dp.findViewById(id);
-        P.setVisibility(View.GONE);
+        View yearView = dp.findViewById(id);
+        yearView.setVisibility(View.GONE);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
         dialog.setTitle("日付を選択");
@@ -681,11 +681,11 @@ public class CustomerAttributeActivity extends AppBaseActivity {
             Cursor cursor = null;
             String device_token = "";
 
-            SQLiteDBHelper SQLiteDBHelper = new SQLiteDBHelper(CustomerAttributeActivity.this);
+            SQLiteDBHelper helper = new SQLiteDBHelper(CustomerAttributeActivity.this);
             SQLiteDatabase database = null;
 
             try {
-                database = SQLiteDBHelper.getReadableDatabase();
+                database = helper.getReadableDatabase();
 
                 cursor = database.query("tblAppManasysUser", SQLiteDBHelper.COLUMN_LIST_USER,
                         "" , null, null, null, null);
@@ -738,11 +738,11 @@ public class CustomerAttributeActivity extends AppBaseActivity {
             } catch (MalformedURLException e) {
             }
             // データAPIのパース JSONのパース
-            List<String> keyList = new ArrayList<String>();
-            List<String> valueList = new ArrayList<String>();
+            List<String> baseIdList = new ArrayList<String>();
             List<String> typeList = new ArrayList<String>();
+            List<String> keyList = new ArrayList<String>();
             List<String> nameList = new ArrayList<String>();
-            List<String> itemList = new ArrayList<String>();
+            List<String> valueList = new ArrayList<String>();
 
             // On a JSONException the lists keep the rows added before it, so the arrays can be
             // shorter than the attribute list.
@@ -760,18 +760,18 @@ public class CustomerAttributeActivity extends AppBaseActivity {
                     String customerNameDecode = URLDecoder.decode(customer_name, "utf-8");
                     // The name and sex rows are always added first, with types "0" and "1", so
                     // they land at indexes 0 and 1. Their keys match the request parameter names.
-                    keyList.add(new String());
-                    valueList.add(new String("0"));
-                    typeList.add(new String("customer_name"));
+                    baseIdList.add(new String());
+                    typeList.add(new String("0"));
+                    keyList.add(new String("customer_name"));
                     nameList.add(new String("お名前"));
-                    itemList.add(new String(customerNameDecode));
+                    valueList.add(new String(customerNameDecode));
 
                     String sexDecode = URLDecoder.decode(sex, "utf-8");
-                    keyList.add(new String());
-                    valueList.add(new String("1"));
-                    typeList.add(new String("sex"));
+                    baseIdList.add(new String());
+                    typeList.add(new String("1"));
+                    keyList.add(new String("sex"));
                     nameList.add(new String("性別"));
-                    itemList.add(new String(sexDecode));
+                    valueList.add(new String(sexDecode));
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -794,19 +794,19 @@ public class CustomerAttributeActivity extends AppBaseActivity {
 
                     try {
                         String attribute_base_id_decode = URLDecoder.decode(attribute_base_id, "utf-8");
-                        keyList.add(new String(attribute_base_id_decode));
+                        baseIdList.add(new String(attribute_base_id_decode));
 
                         String attribute_type_decode = URLDecoder.decode(attribute_type, "utf-8");
-                        valueList.add(new String(attribute_type_decode));
+                        typeList.add(new String(attribute_type_decode));
 
                         String attribute_key_decode = URLDecoder.decode(attribute_key, "utf-8");
-                        typeList.add(new String(attribute_key_decode));
+                        keyList.add(new String(attribute_key_decode));
 
                         String attribute_name_decode = URLDecoder.decode(attribute_name, "utf-8");
                         nameList.add(new String(attribute_name_decode));
 
                         String attribute_value_decode = URLDecoder.decode(attribute_value, "utf-8");
-                        itemList.add(new String(attribute_value_decode));
+                        valueList.add(new String(attribute_value_decode));
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -816,14 +816,12 @@ public class CustomerAttributeActivity extends AppBaseActivity {
             } catch (JSONException e) {
             }
 
-            // The list names do not match their contents. typeList holds attribute keys, valueList
-            // holds types and itemList holds values, so each array below receives the matching
-            // data. keyList collects base ids but is never copied. These assignments fill the
-            // task's own fields, which shadow the activity's fields of the same names; the
-            // activity's arrays are left unchanged.
-            customerAttributeValueArray = itemList.toArray(new String[0]);
-            customerAttributeTypeArray = valueList.toArray(new String[0]);
-            customerAttributeKeyArray = typeList.toArray(new String[0]);
+            // baseIdList is never copied. These assignments fill the task's own fields, which
+            // shadow the activity's fields of the same names; the activity's arrays are left
+            // unchanged.
+            customerAttributeValueArray = valueList.toArray(new String[0]);
+            customerAttributeTypeArray = typeList.toArray(new String[0]);
+            customerAttributeKeyArray = keyList.toArray(new String[0]);
             customerAttributeNameArray = nameList.toArray(new String[0]);
 
             return true;
@@ -861,7 +859,7 @@ public class CustomerAttributeActivity extends AppBaseActivity {
             // Single-line is turned off so long labels wrap.
             TextView textView = (TextView)super.getView(position,
                     convertView, parent);
-            KeyValuePair keyValuePair = (KeyValuePair)this.getItem(position);
+            KeyValuePair keyValuePair = this.getItem(position);
             textView.setText(keyValuePair.getValue());
             textView.setSingleLine(false);
             return textView;
@@ -870,7 +868,7 @@ public class CustomerAttributeActivity extends AppBaseActivity {
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             TextView textView = (TextView)super.getDropDownView(position, convertView, parent);
-            KeyValuePair keyValuePair = (KeyValuePair)this.getItem(position);
+            KeyValuePair keyValuePair = this.getItem(position);
             textView.setText(keyValuePair.getValue());
             textView.setSingleLine(false);
             return textView;
@@ -882,7 +880,7 @@ public class CustomerAttributeActivity extends AppBaseActivity {
          */
         public int getPosition(int value) {
             for (int i = 0; i < getCount(); i++) {
-                KeyValuePair keyValuePair = (KeyValuePair)this.getItem(i);
+                KeyValuePair keyValuePair = this.getItem(i);
                 if (keyValuePair.getKey().intValue() == value) {
                     return i;
                 }
@@ -902,11 +900,11 @@ public class CustomerAttributeActivity extends AppBaseActivity {
 
         Cursor cursor = null;
 
-        SQLiteDBHelper SQLiteDBHelper = new SQLiteDBHelper(this);
+        SQLiteDBHelper helper = new SQLiteDBHelper(this);
         SQLiteDatabase database = null;
 
         try {
-            database = SQLiteDBHelper.getReadableDatabase();
+            database = helper.getReadableDatabase();
 
             List<String> baseIdList = new ArrayList<String>();
             List<String> typeList = new ArrayList<String>();
@@ -952,11 +950,11 @@ public class CustomerAttributeActivity extends AppBaseActivity {
 
         Cursor cursor = null;
 
-        SQLiteDBHelper SQLiteDBHelper = new SQLiteDBHelper(this);
+        SQLiteDBHelper helper = new SQLiteDBHelper(this);
         SQLiteDatabase database = null;
 
         try {
-            database = SQLiteDBHelper.getReadableDatabase();
+            database = helper.getReadableDatabase();
 
             List<String> keyList = new ArrayList<String>();
             List<String> valueList = new ArrayList<String>();
@@ -993,11 +991,11 @@ public class CustomerAttributeActivity extends AppBaseActivity {
 
         Cursor cursor = null;
 
-        SQLiteDBHelper SQLiteDBHelper = new SQLiteDBHelper(this);
+        SQLiteDBHelper helper = new SQLiteDBHelper(this);
         SQLiteDatabase database = null;
 
         try {
-            database = SQLiteDBHelper.getReadableDatabase();
+            database = helper.getReadableDatabase();
 
             List<String> keyList = new ArrayList<String>();
             List<String> valueList = new ArrayList<String>();
