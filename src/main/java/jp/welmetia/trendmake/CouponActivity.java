@@ -596,15 +596,15 @@ public class CouponActivity extends Activity {
             } catch (JSONException e) {
                 return false;
             }
-            String[] idarray = (String[])ids.toArray(new String[]{});
-            String[] titlearray = (String[])titles.toArray(new String[]{});
-            String[] contentarray = (String[])contents.toArray(new String[]{});
-            String[] usearray = (String[])uses.toArray(new String[]{});
-            String[] slugarray = (String[])slugs.toArray(new String[]{});
-            String[] imagearray = (String[])images.toArray(new String[]{});
-            String[] postdatearray = (String[])postdates.toArray(new String[]{});
-            String[] startarray = (String[])starts.toArray(new String[]{});
-            String[] endarray = (String[])ends.toArray(new String[]{});
+            String[] idarray = ids.toArray(new String[]{});
+            String[] titlearray = titles.toArray(new String[]{});
+            String[] contentarray = contents.toArray(new String[]{});
+            String[] usearray = uses.toArray(new String[]{});
+            String[] slugarray = slugs.toArray(new String[]{});
+            String[] imagearray = images.toArray(new String[]{});
+            String[] postdatearray = postdates.toArray(new String[]{});
+            String[] startarray = starts.toArray(new String[]{});
+            String[] endarray = ends.toArray(new String[]{});
 
             IdArray = idarray;
             TitleArray = titlearray;
@@ -712,13 +712,13 @@ public class CouponActivity extends Activity {
                     starts.add(new String(c.getString(9)));
                     ends.add(new String(c.getString(10)));
                 }
-                titlearray = (String[])titles.toArray(new String[]{});
-                contentarray = (String[])contents.toArray(new String[]{});
-                usearray = (String[])uses.toArray(new String[]{});
-                slugarray = (String[])slugs.toArray(new String[]{});
-                postdatearray = (String[])postdates.toArray(new String[]{});
-                startarray = (String[])starts.toArray(new String[]{});
-                endarray = (String[])ends.toArray(new String[]{});
+                titlearray = titles.toArray(new String[]{});
+                contentarray = contents.toArray(new String[]{});
+                usearray = uses.toArray(new String[]{});
+                slugarray = slugs.toArray(new String[]{});
+                postdatearray = postdates.toArray(new String[]{});
+                startarray = starts.toArray(new String[]{});
+                endarray = ends.toArray(new String[]{});
                 // Category 1 fills only the topics arrays and any other value fills the coupon
                 // arrays. If the query throws, the target arrays keep their previous values, which
                 // are null on first use.

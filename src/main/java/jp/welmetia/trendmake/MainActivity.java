@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
                     record.put("list_title", couponPostTitleArray[idx]);
                     record.put("repletion", couponRepletionArray[idx]);
                     // 挿入する
-                    long rc = db.insert("tblAppManasys", null, record);
+                    db.insert("tblAppManasys", null, record);
                 }
             }
             // No null check is needed here. The coupon loop above ends only after setArticleArray
@@ -601,7 +601,7 @@ public class MainActivity extends Activity {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
                     httpConn.disconnect();
-                    boolean ok = MainActivity.saveImgLocalStorage( couponIdArray[idx] + ".jpg" , bitmap, MainActivity.this);
+                    MainActivity.saveImgLocalStorage( couponIdArray[idx] + ".jpg" , bitmap, MainActivity.this);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -625,7 +625,7 @@ public class MainActivity extends Activity {
                     record.put("list_title", "");
                     record.put("repletion", "");
                     // 挿入する
-                    long rc = db.insert("tblAppManasys", null, record);
+                    db.insert("tblAppManasys", null, record);
                 }
             }
             db.delete( "tblAppManasys","type = " + typeTopImage, null);
@@ -645,7 +645,7 @@ public class MainActivity extends Activity {
                     record.put("list_title", "");
                     record.put("repletion", "");
                     // 挿入する
-                    long rc = db.insert("tblAppManasys", null, record);
+                    db.insert("tblAppManasys", null, record);
                 }
                 // At most five top images reach this loop, because setArticleArray stops reading
                 // after index 4.
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
                         httpConn.disconnect();
-                        boolean ok = MainActivity.saveImgLocalStorage( imageIdArray[idx] + ".jpg", bitmap, MainActivity.this);
+                        MainActivity.saveImgLocalStorage( imageIdArray[idx] + ".jpg", bitmap, MainActivity.this);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -684,7 +684,7 @@ public class MainActivity extends Activity {
                     record.put("list_title", "");
                     record.put("repletion", "");
                     // 挿入する
-                    long rc = db.insert("tblAppManasys", null, record);
+                    db.insert("tblAppManasys", null, record);
                 }
             }
             // Stamp cells are replaced as a whole on every run.
@@ -710,14 +710,14 @@ public class MainActivity extends Activity {
                     record.put("shop_no", stampShopNoArray[idx]);
                     record.put("register_date", registerDate);
                     // 挿入する
-                    long rc = db.insert("tblAppManasysStampTable", null, record);
+                    db.insert("tblAppManasysStampTable", null, record);
                 }
                 db.delete( "tblAppManasysStampPoint","", null);
                 ContentValues record = new ContentValues();
                 record.put("stamp_point", stampActivePoint);
                 record.put("register_date", registerDate);
                 // 挿入する
-                long rc = db.insert("tblAppManasysStampPoint", null, record);
+                db.insert("tblAppManasysStampPoint", null, record);
             }
             // These three tables are also emptied unconditionally and then refilled from whatever
             // the last fetch produced.
@@ -730,7 +730,7 @@ public class MainActivity extends Activity {
                     record.put("attribute_key", AttributeKeyArray[idx]);
                     record.put("attribute_name", AttributeNameArray[idx]);
                     // 挿入する
-                    long rc = db.insert("tblAppManasysAttributeList", null, record);
+                    db.insert("tblAppManasysAttributeList", null, record);
                 }
             }
             // Options are stored flat. Each option links back to its attribute only through its
@@ -743,7 +743,7 @@ public class MainActivity extends Activity {
                     record.put("option_value", OptionValueArray[idx]);
                     record.put("option_name", OptionNameArray[idx]);
                     // 挿入する
-                    long rc = db.insert("tblAppManasysAttributeSelectOption", null, record);
+                    db.insert("tblAppManasysAttributeSelectOption", null, record);
                 }
             }
             db.delete( "tblAppManasysCustomerInfo","", null);
@@ -755,7 +755,7 @@ public class MainActivity extends Activity {
                     record.put("attribute_type", customerAttributeTypeArray[idx]);
                     record.put("attribute_name", customerAttributeNameArray[idx]);
                     // 挿入する
-                    long rc = db.insert("tblAppManasysCustomerInfo", null, record);
+                    db.insert("tblAppManasysCustomerInfo", null, record);
                 }
             }
             return null;
@@ -827,7 +827,7 @@ public class MainActivity extends Activity {
                     record.put( "device_token", registrationId   );
                     record.put( "register_date", registerDate    );
                     // 挿入する
-                    long rc = db.insert("tblAppManasysUser", null, record);
+                    db.insert("tblAppManasysUser", null, record);
                 } catch (Exception e) {
                 }
 
@@ -998,27 +998,27 @@ public class MainActivity extends Activity {
                 }
             } catch (JSONException e) {
             }
-            String[] postIdArray = (String[]) postIdList.toArray(new String[0]);
-            String[] postTitleArray = (String[]) postTitleList.toArray(new String[0]);
-            String[] postContentArray = (String[]) postContentList.toArray(new String[0]);
+            String[] postIdArray = postIdList.toArray(new String[0]);
+            String[] postTitleArray = postTitleList.toArray(new String[0]);
+            String[] postContentArray = postContentList.toArray(new String[0]);
             // Only the coupon branch below keeps these three arrays. For other types they are
             // dropped, along with their 15 empty slots.
             String[] postUseArray = new String[15];
             if ( type == couponType ) {
-                postUseArray = (String[]) postUseList.toArray(new String[0]);
+                postUseArray = postUseList.toArray(new String[0]);
             }
-            String[] postSlugArray = (String[]) postSlugList.toArray(new String[0]);
-            String[] postImageArray = (String[]) postImageList.toArray(new String[0]);
-            String[] postDateArray = (String[]) postDateList.toArray(new String[0]);
-            String[] startArray = (String[]) startList.toArray(new String[0]);
-            String[] endArray = (String[]) endList.toArray(new String[0]);
+            String[] postSlugArray = postSlugList.toArray(new String[0]);
+            String[] postImageArray = postImageList.toArray(new String[0]);
+            String[] postDateArray = postDateList.toArray(new String[0]);
+            String[] startArray = startList.toArray(new String[0]);
+            String[] endArray = endList.toArray(new String[0]);
             String[] postPostTitleArray = new String[15];
             if ( type == couponType ) {
-                postPostTitleArray = (String[]) postPostTitleList.toArray(new String[0]);
+                postPostTitleArray = postPostTitleList.toArray(new String[0]);
             }
             String[] postRepletionArray = new String[15];
             if ( type == couponType ) {
-                postRepletionArray = (String[]) postRepletionList.toArray(new String[0]);
+                postRepletionArray = postRepletionList.toArray(new String[0]);
             }
 
             if( type == couponType ) {
@@ -1167,13 +1167,13 @@ public class MainActivity extends Activity {
             } catch (JSONException e) {
             }
 
-            String[] stampNoArray =  (String[]) stampNoList.toArray(new String[0]);
-            String[] stampRowArray =  (String[]) stampRowList.toArray(new String[0]);
-            String[] stampColumnArray =  (String[]) stampColumnList.toArray(new String[0]);
-            String[] stampGetFlagArray =  (String[]) stampGetFlagList.toArray(new String[0]);
-            String[] stampUseFlagArray =  (String[]) stampUseFlagList.toArray(new String[0]);
-            String[] stampUseDisplayArray =  (String[]) stampUseDisplayList.toArray(new String[0]);
-            String[] stampShopNoArray =  (String[]) stampShopNoList.toArray(new String[0]);
+            String[] stampNoArray = stampNoList.toArray(new String[0]);
+            String[] stampRowArray = stampRowList.toArray(new String[0]);
+            String[] stampColumnArray = stampColumnList.toArray(new String[0]);
+            String[] stampGetFlagArray = stampGetFlagList.toArray(new String[0]);
+            String[] stampUseFlagArray = stampUseFlagList.toArray(new String[0]);
+            String[] stampUseDisplayArray = stampUseDisplayList.toArray(new String[0]);
+            String[] stampShopNoArray = stampShopNoList.toArray(new String[0]);
 
             // The local arrays shadow the fields of the same names, so this. is needed to assign
             // the fields.
@@ -1380,13 +1380,13 @@ public class MainActivity extends Activity {
             } catch (JSONException e) {
             }
 
-            String[] attributeBaseIdArray =  (String[]) attributeBaseIdList.toArray(new String[0]);
-            String[] attributeTypeArray =  (String[]) attributeTypeList.toArray(new String[0]);
-            String[] attributeKeyArray =  (String[]) attributeKeyList.toArray(new String[0]);
-            String[] attributeNameArray =  (String[]) attributeNameList.toArray(new String[0]);
-            String[] optionValueKeyArray =  (String[]) optionValueKeyList.toArray(new String[0]);
-            String[] optionValueValueArray =  (String[]) optionValueValueList.toArray(new String[0]);
-            String[] optionValueNameArray =  (String[]) optionValueNameList.toArray(new String[0]);
+            String[] attributeBaseIdArray = attributeBaseIdList.toArray(new String[0]);
+            String[] attributeTypeArray = attributeTypeList.toArray(new String[0]);
+            String[] attributeKeyArray = attributeKeyList.toArray(new String[0]);
+            String[] attributeNameArray = attributeNameList.toArray(new String[0]);
+            String[] optionValueKeyArray = optionValueKeyList.toArray(new String[0]);
+            String[] optionValueValueArray = optionValueValueList.toArray(new String[0]);
+            String[] optionValueNameArray = optionValueNameList.toArray(new String[0]);
 
             this.AttributeBaseIdArray = attributeBaseIdArray;
             this.AttributeTypeArray = attributeTypeArray;
@@ -1508,10 +1508,10 @@ public class MainActivity extends Activity {
             } catch (JSONException e) {
             }
 
-            customerAttributeValueArray = (String[]) optionValueValueList.toArray(new String[0]);
-            customerAttributeTypeArray = (String[]) attributeTypeList.toArray(new String[0]);
-            customerAttributeKeyArray = (String[]) attributeKeyList.toArray(new String[0]);
-            customerAttributeNameArray = (String[]) attributeNameList.toArray(new String[0]);
+            customerAttributeValueArray = optionValueValueList.toArray(new String[0]);
+            customerAttributeTypeArray = attributeTypeList.toArray(new String[0]);
+            customerAttributeKeyArray = attributeKeyList.toArray(new String[0]);
+            customerAttributeNameArray = attributeNameList.toArray(new String[0]);
 
             return true;
         }
