@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -163,7 +164,7 @@ public class PhotoRecordDetailActivity extends AppBaseActivity {
         int permissionCheck = ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 + ContextCompat.checkSelfPermission( this,Manifest.permission.CAMERA);
 
-        if( permissionCheck != 0 ) {
+        if( permissionCheck != PackageManager.PERMISSION_GRANTED ) {
             //権限がない場合、画面を閉じる。
             finish();
         }
@@ -263,7 +264,7 @@ public class PhotoRecordDetailActivity extends AppBaseActivity {
         int dw = 0;//横の長さ
         int dh = 0;//縦の長さ
 
-        if(Build.VERSION.SDK_INT < 13){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
             dw = dis.getWidth();
             dh = dis.getHeight();
         }else{
@@ -330,8 +331,7 @@ public class PhotoRecordDetailActivity extends AppBaseActivity {
         }else if(uri.getScheme().equals(ContentResolver.SCHEME_FILE)){
             try{
                 ExifInterface exif = new ExifInterface(uri.getPath());
-                int rotation = (int)exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-                return rotation;
+                return exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
             }catch(IOException e){
                 Log.e("exif", "Error checking exif", e);
             }
@@ -388,7 +388,7 @@ public class PhotoRecordDetailActivity extends AppBaseActivity {
         int dw = 0;//横の長さ
         int dh = 0;//縦の長さ
 
-        if(Build.VERSION.SDK_INT < 13){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
             dw = dis.getWidth();
             dh = dis.getHeight();
         }else{

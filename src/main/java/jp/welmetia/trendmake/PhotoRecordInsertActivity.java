@@ -358,7 +358,7 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
         int permissionCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         //いづれかでも未許可の場合
-        if (permissionWrite + permissionCamera != 0) {
+        if (permissionWrite + permissionCamera != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSON_REQUEST);
 
         //全てのパーミッションが許可されている場合
@@ -565,8 +565,8 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
     	    	 BitmapFactory.decodeStream(in, null, options);
     	    	 try {
     	    		 in.close();
-    	    	 } catch(IOException I) {}
-    	    } catch(FileNotFoundException iFo) {
+    	    	 } catch(IOException e1) {}
+    	    } catch(FileNotFoundException e2) {
 
     	    }
 
@@ -595,13 +595,13 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
                vh = display.getHeight();
            } else {
 
-               Point asized = new Point();
+               Point size = new Point();
 
-               display.getSize(asized);
+               display.getSize(size);
 
-               vh = asized.y;
+               vh = size.y;
 
-               vw = asized.x;
+               vw = size.x;
 
            }
 
@@ -631,9 +631,9 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
                     try{
                         in.close();
 
-                    } catch(IOException I){}
+                    } catch(IOException e1){}
 
-             } catch(FileNotFoundException iFo) {
+             } catch(FileNotFoundException e2) {
             }
 
          }
@@ -695,13 +695,12 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
     	    } else if(uri.getScheme().equals("file")) {
     	    	try {
     	    		ExifInterface exif = new ExifInterface(uri.getPath());
-    	    		int rotation = (int)exifOrientationToDegrees(
+    	    		return exifOrientationToDegrees(
     	                exif.getAttributeInt(
     	                    ExifInterface.TAG_ORIENTATION,
     	                    ExifInterface.ORIENTATION_NORMAL
     	                )
     	            );
-    	            return rotation;
     	    	} catch(IOException e) {
     	    		Log.e("exif", "Error checking exif", e);
     	    	}
@@ -766,8 +765,8 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
                  BitmapFactory.decodeStream(in, null, options);
                  try {
                      in.close();
-                 } catch(IOException I) {}
-             } catch(FileNotFoundException iFo) {
+                 } catch(IOException e1) {}
+             } catch(FileNotFoundException e2) {
 
              }
 
@@ -802,13 +801,13 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
                vh = display.getHeight();
            } else {
 
-               Point asized = new Point();
+               Point size = new Point();
 
-               display.getSize(asized);
+               display.getSize(size);
 
-               vh = asized.y;
+               vh = size.y;
 
-               vw = asized.x;
+               vw = size.x;
 
            }
 
@@ -835,9 +834,9 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
                     try{
                         in.close();
 
-                    } catch(IOException I){}
+                    } catch(IOException e1){}
 
-             } catch(FileNotFoundException iFo) {
+             } catch(FileNotFoundException e2) {
             }
 
          }

@@ -553,7 +553,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
         } else {
             // The same sum rule applies to the results. It reads two entries, matching the two
             // permissions requested at 431 in that order.
-            if(grantResults.length > 0 && grantResults[0] + grantResults[1] == 0){
+            if(grantResults.length > 0 && grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED){
                 CameraStartup();
             }else{
                 Toast.makeText(this, getString(R.string.enable_permission_msg), Toast.LENGTH_LONG).show();
@@ -756,7 +756,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
 
         int dispWidth = 0;
         int dispHeight = 0;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             dispWidth = disp.getWidth();
             dispHeight = disp.getHeight();
         } else {
@@ -844,9 +844,8 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
         } else if (uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
             try {
                 ExifInterface exif = new ExifInterface(uri.getPath());
-                int rotation = (int)exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                return exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL));
-                return rotation;
             } catch (IOException e) {
                 Log.e("exif", "Error checking exif", e);
             }
@@ -940,7 +939,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
 
         int dispWidth = 0;
         int dispHeight = 0;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             dispWidth = disp.getWidth();
             dispHeight = disp.getHeight();
         } else {

@@ -126,7 +126,7 @@ public class StampTableActivity extends AppBaseActivity {
 					// On API 10 and below, the static mToast blocks stacking repeated toasts from
 					// repeated taps. The FrameLayout wrapper clears mToast when the toast view
 					// detaches, so a later tap can show it again.
-					if (Build.VERSION.SDK_INT <=10){
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 						if (mToast == null) {
 							String strMsg = getString(R.string.dialog_message_unsupported);
 						    mToast = Toast.makeText(v.getContext(), strMsg, Toast.LENGTH_LONG);
