@@ -196,7 +196,6 @@ public class PhotoRecordDetailActivity extends AppBaseActivity {
             String text = "";
             String date = "";
             while (cursor.moveToNext()){
-                String _id = cursor.getString(0);
                 recordName = new String(cursor.getString(1));
                 imgPath = new String(cursor.getString(2));
                 text = new String(cursor.getString(3));

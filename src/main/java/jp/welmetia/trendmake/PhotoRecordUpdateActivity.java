@@ -143,12 +143,12 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
         getPhotoRecordDetail(photo_record_id);
 
         //Save image Path
-        SharedPreferences sharedPref3 = getSharedPreferences("Gallery",MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("Gallery",MODE_PRIVATE);
         // The "photo_gallery" key in the "Gallery" preferences holds the image currently chosen
         // for this screen. It is seeded here with the record's stored path. The enlarge tap, save,
         // back and onRestart all read the image from this key, not from a field.
-        sharedPref3.edit().putString("photo_gallery", photo_record_img_path).commit();
-        String path = sharedPref3.getString("photo_gallery","");
+        sharedPref.edit().putString("photo_gallery", photo_record_img_path).commit();
+        String path = sharedPref.getString("photo_gallery","");
 
         ((EditText) findViewById(R.id.photo_record_name)).setText(name);
         ((EditText) findViewById(R.id.photo_record_text)).setText(photo_record_text);
@@ -170,8 +170,8 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
             @Override
             public void onClick(View v) {
                 /** pathがない場合は無処理 **/
-                SharedPreferences sharedPref3 = getSharedPreferences("Gallery",MODE_PRIVATE);
-                String path = sharedPref3.getString("photo_gallery","");
+                SharedPreferences sharedPref = getSharedPreferences("Gallery",MODE_PRIVATE);
+                String path = sharedPref.getString("photo_gallery","");
 
                 // An empty path means no image has been chosen, so there is nothing to enlarge.
                 if(path.equals("")){
@@ -258,16 +258,16 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
                             String str_article = ((EditText) findViewById(R.id.photo_record_text)).getText().toString();
 
                             Date dt = new Date();
-                            String todayFmt2 = new SimpleDateFormat("yyyy.MM.dd").format(dt);
+                            String todayFmt = new SimpleDateFormat("yyyy.MM.dd").format(dt);
 
                             SQLiteDBHelper photoRecordDBHelper = SQLiteDBHelper.getInstance(PhotoRecordUpdateActivity.this);
                             SQLiteDatabase photoRecordDB = photoRecordDBHelper.getWritableDatabase();
 
-                            String[] columns;
+                            String[] whereArgs;
 
                             // The record id from the "card_id" extra is the only argument for
                             // "_id=?", so only that row is updated.
-                            columns = new String[] { photo_record_id };
+                            whereArgs = new String[] { photo_record_id };
 
                             ContentValues values = new ContentValues();
 
@@ -276,10 +276,10 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
                             values.put("memo_text", str_article);//(内容）
                             // Saving overwrites the register date with today's date in yyyy.MM.dd
                             // form.
-                            values.put("memo_register_date", todayFmt2);
+                            values.put("memo_register_date", todayFmt);
 
                             // 写真記録を更新
-                            photoRecordDB.update("tblAppManasysMemo", values, BaseColumns._ID + "=?", columns);
+                            photoRecordDB.update("tblAppManasysMemo", values, BaseColumns._ID + "=?", whereArgs);
 
                             //Save image Path
                             sharedPref.edit().remove("photo_gallery").commit();
@@ -332,7 +332,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
                     String photo_gallery = sharedPref.getString("photo_gallery", "");
 
                     // The discard dialog is skipped only when both the title and the image key are
-                    // empty. The key holds the record's own path from 143, so a record with an
+                    // empty. The key holds the record's own path from onCreate, so a record with an
                     // image always asks.
                     if (title.equals("") && photo_gallery.equals("")) {
 
@@ -535,7 +535,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
             SharedPreferences.Editor editor = photopref.edit();
             // The camera writes to pictureUri through EXTRA_OUTPUT and may return no data Uri. The
             // target is stored in this activity's own preferences so onActivityResult can read it
-            // back at 556.
+            // back.
             editor.putString("pictureUri", pictureUri.toString());
             editor.commit();
             startActivityForResult(chooserIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -552,7 +552,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
             return;
         } else {
             // The same sum rule applies to the results. It reads two entries, matching the two
-            // permissions requested at 431 in that order.
+            // permissions requested in CameraStartup, in that order.
             if(grantResults.length > 0 && grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED){
                 CameraStartup();
             }else{
@@ -664,9 +664,8 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
 
             while (cursor.moveToNext()) {
 
-                // A NULL column makes new String throw. The empty catch then skips the assignments
-                // at 619 to 622, leaving the fields unset.
-                String id = new String(cursor.getString(0));
+                // A NULL column makes new String throw. The empty catch then skips the field
+                // assignments below, leaving the fields unset.
                 r_title = new String(cursor.getString(1));//(タイトル)
                 r_img_path = new String(cursor.getString(2));//(画像)
                 r_text = new String(cursor.getString(3));//(内容）
@@ -745,8 +744,8 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
         }
 
         // 元画像のサイズ
-        int scaleW = options.outWidth;
-        int scaleH = options.outHeight;
+        int originalImageWidth = options.outWidth;
+        int originalImageHeight = options.outHeight;
 
         // 読み込み
         options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -800,24 +799,24 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
 
         // 表示する写真の縮小率
         // 横幅に応じてリサイズすると縦横逆の場合に、おかしくなるため縦横どちらかが表示領域に収まるようにリサイズする
-        float imgW = (float) photo_width / scaleW;
-        float imgH = (float) photo_height / scaleH;
+        float widthScale = (float) photo_width / originalImageWidth;
+        float heightScale = (float) photo_height / originalImageHeight;
         if(degree == 90 || degree == 270){
-            imgW = (float) photo_width / scaleH;
-            imgH = (float) photo_height / scaleW;
+            widthScale = (float) photo_width / originalImageHeight;
+            heightScale = (float) photo_height / originalImageWidth;
         }
         float img_resize = 0;
-        if (imgW < imgH) {
-            img_resize = imgW;
+        if (widthScale < heightScale) {
+            img_resize = widthScale;
         } else {
-            img_resize = imgH;
+            img_resize = heightScale;
         }
         matrix.postScale(img_resize, img_resize);
 
         // 画像を指定の幅に合わせてリサイズ
         try{
-            // The matrix rotates first and then scales, because postRotate was applied at 654
-            // before postScale at 751.
+            // The matrix rotates first and then scales, because postRotate was applied before
+            // postScale.
             img = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
         }catch(Exception e){
         }
@@ -923,12 +922,12 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
         }
 
         // 元画像のサイズ
-        int scaleW = options.outWidth;
-        int scaleH = options.outHeight;
+        int originalImageWidth = options.outWidth;
+        int originalImageHeight = options.outHeight;
         // A photo turned by 90 or 270 degrees is shown with its width and height swapped.
         if(degree == 90 || degree == 270){
-            scaleW = options.outHeight;
-            scaleH = options.outWidth;
+            originalImageWidth = options.outHeight;
+            originalImageHeight = options.outWidth;
         }
 
         // 読み込み
@@ -979,11 +978,11 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
             }
         }
         //横に長いか縦に長いかどうかを見る
-        if (scaleW < scaleH) {
+        if (originalImageWidth < originalImageHeight) {
             //縦に長い写真の場合
 
             //縦のframe高さ(height_limit)に合わせて縮小する
-            float resize = (float) (height_limit) / scaleH;
+            float resize = (float) (height_limit) / originalImageHeight;
 
             matrix.postScale(resize, resize);
 
@@ -991,7 +990,7 @@ public class PhotoRecordUpdateActivity extends AppBaseActivity {
             //横に長い写真の場合
 
             //90度回転させるため、横幅を縦のframe高さ(height_limit)に合わせて縮小する
-            float resize = (float) (height_limit) / scaleW;
+            float resize = (float) (height_limit) / originalImageWidth;
 
             matrix.postScale(resize, resize);
             matrix.postRotate(90f);
