@@ -315,8 +315,8 @@ public class CouponActivity extends Activity {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CouponActivity.this);
                         // ダイアログのセット
                         alertDialogBuilder.setTitle(getString(R.string.app_name));
-                        String facebook_str = getString(R.string.dialog_message_line);
-                        alertDialogBuilder.setMessage(facebook_str);
+                        String line_str = getString(R.string.dialog_message_line);
+                        alertDialogBuilder.setMessage(line_str);
                         String button_ok = getString(R.string.dialog_ok);
                         String button_ng = getString(R.string.dialog_ng);
                         alertDialogBuilder.setPositiveButton(
@@ -379,8 +379,8 @@ public class CouponActivity extends Activity {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CouponActivity.this);
                     // ダイアログのセット
                     alertDialogBuilder.setTitle(getString(R.string.app_name));
-                    String facebook_str = getString(R.string.dialog_message_mail);
-                    alertDialogBuilder.setMessage(facebook_str);
+                    String mail_str = getString(R.string.dialog_message_mail);
+                    alertDialogBuilder.setMessage(mail_str);
                     String button_ok = getString(R.string.dialog_ok);
                     String button_ng = getString(R.string.dialog_ng);
                     alertDialogBuilder.setPositiveButton(
@@ -845,12 +845,12 @@ public class CouponActivity extends Activity {
         @Override
         public void destroyItem(ViewGroup container, int position,
                 Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0.equals(arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view.equals(object);
         }
     }
 

@@ -634,7 +634,7 @@ public class HomeTopActivity extends AppBaseActivity {
 
 		@Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView((View) object);
+            container.removeView((View) object);
         }
 
 		@Override

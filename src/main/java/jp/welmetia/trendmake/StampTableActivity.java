@@ -111,13 +111,13 @@ public class StampTableActivity extends AppBaseActivity {
 			tableRow.addView(stampLinear);
 		    }
 
-		TextView txtView1 = (TextView) findViewById(R.id.genzai_pt);
-		txtView1.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
-		txtView1.setText(stampActivePoint);
+		TextView currentPointText = (TextView) findViewById(R.id.genzai_pt);
+		currentPointText.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
+		currentPointText.setText(stampActivePoint);
 
 		// ためる＊＊＊＊ボタン
-		ImageButton imageButton4 = (ImageButton) findViewById(R.id.stamp_bn_tameru);
-		imageButton4.setOnClickListener(new OnClickListener() {
+		ImageButton tameruButton = (ImageButton) findViewById(R.id.stamp_bn_tameru);
+		tameruButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Stamps can be collected only after the check_flag preference isSet is true.
 				// Otherwise the user is offered the attribute screen.
@@ -207,8 +207,8 @@ public class StampTableActivity extends AppBaseActivity {
 		});
 
 		// つかう＊＊＊＊ボタン
-		ImageButton imageButton5 = (ImageButton) findViewById(R.id.stamp_bn_tsukau);
-		imageButton5.setOnClickListener(new OnClickListener() {
+		ImageButton tsukauButton = (ImageButton) findViewById(R.id.stamp_bn_tsukau);
+		tsukauButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
 				Intent intent = new Intent(StampTableActivity.this,
@@ -218,14 +218,14 @@ public class StampTableActivity extends AppBaseActivity {
 			}
 		});
 
-		ImageButton imageButton = (ImageButton) findViewById(R.id.top_footer_btn_stamp);
+		ImageButton footerStampButton = (ImageButton) findViewById(R.id.top_footer_btn_stamp);
 		// This screen's own footer button is shown as selected and cannot be tapped.
-		imageButton.setEnabled(false);
-		imageButton.setImageResource(R.drawable.footer_btn_stamp_on);
+		footerStampButton.setEnabled(false);
+		footerStampButton.setImageResource(R.drawable.footer_btn_stamp_on);
 
 		// ロゴ*******ボタン
-		ImageView roImageView = (ImageView) findViewById(R.id.header_logo);
-		roImageView.setOnClickListener(new OnClickListener() {
+		ImageView headerLogo = (ImageView) findViewById(R.id.header_logo);
+		headerLogo.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String strMsg = "";
 

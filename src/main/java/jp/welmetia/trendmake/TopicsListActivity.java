@@ -80,10 +80,10 @@ public class TopicsListActivity extends AppBaseActivity implements OnItemClickLi
 		}
 
 		// key_slug has no target view. getView binds only the date and the title itself.
-		CustomAdapter cc = new CustomAdapter(this, mapList, R.layout.topics_list_rows, new String[]{"key_date", "key_title", "key_slug"}, new int[]{R.id.topics_date, R.id.topics_title});
+		CustomAdapter adapter = new CustomAdapter(this, mapList, R.layout.topics_list_rows, new String[]{"key_date", "key_title", "key_slug"}, new int[]{R.id.topics_date, R.id.topics_title});
 
 		ListView lv = (ListView)findViewById(R.id.listview);
-        lv.setAdapter(cc);
+        lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);
         
         // ヘッダーロゴで記事を再読み込み
