@@ -249,11 +249,9 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
             db = helper.getReadableDatabase();
             if(db != null) {
                 cursor = db.query("tblAppManasysStampPoint", SQLiteDBHelper.COLUMN_LIST_STAMP_POINT, "", null, null, null, null);
-                String stampPoint = "";
                 // The last row wins. With no rows, or on any error, stampActivePoint stays "0".
                 while(cursor.moveToNext()) {
-                    stampPoint = new String(cursor.getString(1));
-                    this.stampActivePoint = stampPoint;
+                    this.stampActivePoint = new String(cursor.getString(1));
                 }
             }
         } catch (Exception e) {
@@ -395,8 +393,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
             String scheme			= getString(R.string.http_scheme);
             String domain			= getString(R.string.jm_api_domain);
             String path				= getString(R.string.jm_api_path);
-            String key = "";
-            key 					= getString(R.string.shop_id);
+            String shopId			= getString(R.string.shop_id);
             String deviceType		= getString(R.string.device_type);
             String deviceToken		= getUserDeviceToken();
             String module			= getString(R.string.module_stamp_consume);
@@ -406,7 +403,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
             // escaping here.
             uriBuilder.scheme(scheme).authority(domain).path(path);
 
-            uriBuilder.appendQueryParameter("shop_id", key);
+            uriBuilder.appendQueryParameter("shop_id", shopId);
             uriBuilder.appendQueryParameter("module", module);
             uriBuilder.appendQueryParameter("device_token", deviceToken);
             uriBuilder.appendQueryParameter("device_type", deviceType);
@@ -431,8 +428,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
             try {
                 JSONObject json = new JSONObject(jsonString);
                 JSONObject response = json.getJSONObject("response");
-                String status = response.getString("status");
-                this.stampStatus = status;
+                this.stampStatus = response.getString("status");
             } catch (JSONException e) {
             }
             // Always returns true. doInBackground goes by stampStatus instead.
@@ -453,10 +449,8 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                 db = helper.getReadableDatabase();
                 if(db != null) {
                     cursor = db.query("tblAppManasysUser", SQLiteDBHelper.COLUMN_LIST_USER, "", null, null, null, null);
-                    String userDeviceTokenTmp = "";
                     while(cursor.moveToNext()) {
-                        userDeviceTokenTmp = new String(cursor.getString(1));
-                        userDeviceToken = userDeviceTokenTmp;
+                        userDeviceToken = new String(cursor.getString(1));
                     }
                 }
             } catch (Exception e) {
@@ -478,8 +472,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
             String scheme			= getString(R.string.http_scheme);
             String domain			= getString(R.string.jm_api_domain);
             String path				= getString(R.string.jm_api_path);
-            String key = "";
-            key 					= getString(R.string.shop_id);
+            String shopId			= getString(R.string.shop_id);
             String deviceType		= getString(R.string.device_type);
             String deviceToken		= getUserDeviceToken();
             String tableColumn = getString(R.string.stamp_table_column);
@@ -490,7 +483,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
             Uri.Builder uriBuilder = new Uri.Builder();
             uriBuilder.scheme(scheme).authority(domain).path(path);
 
-            uriBuilder.appendQueryParameter("shop_id", key);
+            uriBuilder.appendQueryParameter("shop_id", shopId);
             uriBuilder.appendQueryParameter("module", module);
             uriBuilder.appendQueryParameter("device_token", deviceToken);
             uriBuilder.appendQueryParameter("device_type", deviceType);
@@ -598,8 +591,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
             String scheme			= getString(R.string.http_scheme);
             String domain			= getString(R.string.jm_api_domain);
             String path				= getString(R.string.jm_api_path);
-            String key = "";
-            key 					= getString(R.string.shop_id);
+            String shopId			= getString(R.string.shop_id);
             String deviceType		= getString(R.string.device_type);
             String deviceToken		= getUserDeviceToken();
             String module			= getString(R.string.module_stamp_points);
@@ -607,7 +599,7 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
             Uri.Builder uriBuilder = new Uri.Builder();
             uriBuilder.scheme(scheme).authority(domain).path(path);
 
-            uriBuilder.appendQueryParameter("shop_id", key);
+            uriBuilder.appendQueryParameter("shop_id", shopId);
             uriBuilder.appendQueryParameter("module", module);
             uriBuilder.appendQueryParameter("device_token", deviceToken);
             uriBuilder.appendQueryParameter("device_type", deviceType);
@@ -643,10 +635,8 @@ public class StampUseActivity extends AppBaseActivity implements View.OnClickLis
                 // returned.
                 for(int i = 0; i < length; i++){
                     stampPoint = dataObjects[i].getString("stamp_points");
-                    String encodeText = "";
                     try {
-                        encodeText = URLDecoder.decode(stampPoint, "utf-8");
-                        this.stampActivePoint = encodeText;
+                        this.stampActivePoint = URLDecoder.decode(stampPoint, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
