@@ -186,10 +186,10 @@ public class PhotoRecordInsertActivity extends AppBaseActivity {
 			public void onClick(View v) {
 
 				//写真タイトル取得
-				String photos = ((EditText) findViewById(R.id.photo_record_name)).getText().toString().trim();
+				String photoName = ((EditText) findViewById(R.id.photo_record_name)).getText().toString().trim();
 
 				//空入力
-				if (photos.trim().equals("")) {
+				if (photoName.trim().equals("")) {
 					String errMsg = getString(R.string.no_photo_record_description_message);
 					Toast.makeText(PhotoRecordInsertActivity.this, errMsg, Toast.LENGTH_LONG).show();
 				//正常入力
