@@ -668,8 +668,8 @@ public class CustomerAttributeActivity extends AppBaseActivity {
             } catch (MalformedURLException e) {
             }
             try {
-                JSONObject dateAttributeResponse = new JSONObject(responseText);
-                JSONObject dataObject = dateAttributeResponse.getJSONObject("response");
+                JSONObject updateResponse = new JSONObject(responseText);
+                JSONObject dataObject = updateResponse.getJSONObject("response");
                 customerStatus = dataObject.getString("status");
             } catch (JSONException e) {
             }
@@ -747,8 +747,8 @@ public class CustomerAttributeActivity extends AppBaseActivity {
             // On a JSONException the lists keep the rows added before it, so the arrays can be
             // shorter than the attribute list.
             try {
-                JSONObject dateArticleResponse = new JSONObject(responseText);
-                JSONObject dataObject = dateArticleResponse.getJSONObject("response");
+                JSONObject infoResponse = new JSONObject(responseText);
+                JSONObject dataObject = infoResponse.getJSONObject("response");
                 JSONArray customerDataArray = dataObject.getJSONArray("data");
                 // Only the first element of data is read.
                 JSONObject jsonDataObject = customerDataArray.getJSONObject(0);

@@ -51,7 +51,7 @@ public class StampTableActivity extends AppBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.stamp_table);
 
-		Integer getActiveCount = 0;
+		Integer stampCount = 0;
 
 		cheakPref = getSharedPreferences("check_flag",Context.MODE_PRIVATE);
 
@@ -67,7 +67,7 @@ public class StampTableActivity extends AppBaseActivity {
 					.show();
 		}else{
 
-			getActiveCount = stampNoArray.length;
+			stampCount = stampNoArray.length;
 		}
 
 		TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
@@ -76,7 +76,7 @@ public class StampTableActivity extends AppBaseActivity {
 		Integer active = 0;
 		Integer stampGet = 0;
 		Integer stampUse = 0;
-		for (int i = 0; i < getActiveCount; i++) {
+		for (int i = 0; i < stampCount; i++) {
 			// A flag that is not an integer throws NumberFormatException here, which nothing in
 			// onCreate catches.
 			stampGet = Integer.parseInt(stampGetFlagArray[i]);

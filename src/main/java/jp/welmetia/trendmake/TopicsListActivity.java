@@ -91,15 +91,15 @@ public class TopicsListActivity extends AppBaseActivity implements OnItemClickLi
         header_logo.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
         		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        		NetworkInfo niMobile = cm.getActiveNetworkInfo();
+        		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         		String no_network_message = getString(R.string.no_network_message);
-        		if (niMobile == null) {
+        		if (networkInfo == null) {
         			// Every failure path closes this screen after its toast. "!" marks no active
         			// network, and "!!" marks a network that is present but not connected.
         			Toast.makeText(TopicsListActivity.this, no_network_message + "!", Toast.LENGTH_LONG).show();
         			finish();
         			return;
-        		} else if (niMobile.isConnected()) {
+        		} else if (networkInfo.isConnected()) {
         			try {
         				// type_topics must parse as an integer. A NumberFormatException falls to
         				// the catch below.
